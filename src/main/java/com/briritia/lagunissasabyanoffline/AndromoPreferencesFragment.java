@@ -1,0 +1,18 @@
+package com.briritia.lagunissasabyanoffline;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+/**
+ * Preference fragment used for the app's preferences.
+ */
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+	/**
+	 * Body left empty; final, so subclasses cannot override it.
+	 */
+	@Override
+	public final void a() {
+
+	}
+
+}

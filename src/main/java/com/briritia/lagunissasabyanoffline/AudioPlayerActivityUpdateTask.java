@@ -1,0 +1,46 @@
+package com.briritia.lagunissasabyanoffline;
+
+/**
+ * Shows the playing item's track info without metadata
+ */
+final class AudioPlayerActivityUpdateTask implements Runnable {
+    /** Parent activity */
+    private final Audio199778 activity;
+    /** Item playing */
+    private final AudioItem item;
+    
+    AudioPlayerActivityUpdateTask(Audio199778 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    /**
+     * Shows the same info as the metadata callback given null metadata, except that
+     * startTrackInfoUpdates runs before the fields are set.
+     */
+    @Override
+    public final void run() {
+        // Remove progress dialog
+        this.activity.removeDialog(3);
+        
+        // Stop listening for metadata on this track
+        this.activity.cancelTrackInfoLoad();
+        
+        // Provide miniplayer view for next playback update
+        this.activity.startTrackInfoUpdates();
+        
+        this.activity.trackInfoTitle = this.item.title;
+        // With no metadata, artist, album, year and Shoutcast are all cleared, so values from a
+        // previous track never show.
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        
+        // Show popup
+        this.activity.showDialog(2);
+    }
+}
