@@ -3,7 +3,7 @@ package com.briritia.lagunissasabyanoffline;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 /**
  * Manages global application tasks such as retrieving and
@@ -12,7 +12,7 @@ import com.squareup.a.a;
 public class AndromoApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
-	private a watcher;
+	private RefWatcher watcher;
 
 	/**
 	 * This method is called when the application is starting up
@@ -23,7 +23,7 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		watcher = a.a;
+		watcher = RefWatcher.DISABLED;
 
 		// Load static Resources and the Application Context
 		resources = getResources();
@@ -38,6 +38,13 @@ public class AndromoApplication extends AirBopApplication {
 		AppManager managerInstance = AppManager.Holder.INSTANCE;
 		AppManager managerInstanceAgain = AppManager.Holder.INSTANCE;
 
+	}
+
+	/**
+	 * The application context, for classes that need one without being given one.
+	 */
+	static Context getAppContext() {
+		return appContext;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.briritia.lagunissasabyanoffline;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -11,7 +12,7 @@ public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 	 * Body left empty; final, so subclasses cannot override it.
 	 */
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
 	}
 

@@ -3,7 +3,7 @@ package com.briritia.lagunissasabyanoffline;
 /**
  * Receives the result of the track info task and passes it on to the activity.
  */
-final class Audio199771$16 implements TrackInfoFetcher.TrackerListener {
+final class Audio199771$16 implements TrackerListener {
 		final Audio199771 this$0;
                 final AudioItem val$currentlyPlayingItem;
 

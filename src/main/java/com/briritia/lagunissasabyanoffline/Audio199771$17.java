@@ -17,7 +17,7 @@ final class Audio199771$17 implements MetadataListener {
                         // All trackInfo fields are set before showDialog(2), so the dialog reads
                         // the new values when it is built or prepared.
                         this$0.removeDialog(3);
-                        this$0.hideRefreshProgress();
+                        this$0.cancelTrackInfoLoad();
                         this$0.trackInfoTitle = val$currentlyPlayingItem.title;
                         // Null metadata clears artist, album and year to empty strings so values
                         // from an earlier track do not carry over.
@@ -33,11 +33,11 @@ final class Audio199771$17 implements MetadataListener {
                         // The Shoutcast field is always cleared on this path.
                         this$0.trackInfoShoutcast = "";
                         this$0.trackInfoDescription = val$currentlyPlayingItem.description;
-                        this$0.refreshTrackDisplay();
+                        this$0.updateTrackInfoViews();
                         this$0.showingTrackInfo = true;
                         // Runs after showingTrackInfo is set, so the seek bar refresh sees the
                         // flag as true.
-                        this$0.refreshSeekBar();
+                        this$0.startTrackInfoUpdates();
                         this$0.showDialog(2);
                 }
 }

@@ -18,8 +18,8 @@ final class Audio199771$18 implements Runnable {
                         // Same as the metadata path with empty metadata, except refreshSeekBar
                         // runs before showingTrackInfo is set to true.
                         this$0.removeDialog(3);
-                        this$0.hideRefreshProgress();
-                        this$0.refreshSeekBar();
+                        this$0.cancelTrackInfoLoad();
+                        this$0.startTrackInfoUpdates();
                         this$0.trackInfoTitle = val$currentlyPlayingItem.title;
                         // Cleared so fields from an earlier track do not carry over.
                         this$0.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio199771$18 implements Runnable {
                         this$0.trackInfoYear = "";
                         this$0.trackInfoShoutcast = "";
                         this$0.trackInfoDescription = val$currentlyPlayingItem.description;
-                        this$0.refreshTrackDisplay();
+                        this$0.updateTrackInfoViews();
                         this$0.showingTrackInfo = true;
                         this$0.showDialog(2);
                 }

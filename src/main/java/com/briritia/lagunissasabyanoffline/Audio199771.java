@@ -311,7 +311,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // True only while bound and the service's playlist is the same playlist as the list shown
         // here.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -520,7 +520,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 when the service is stopped, or is paused on a
             // different playlist. It is then cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistUpdated = playlist.isSameAs(audioService.getPlaylist());
                 boolean startTrack = false;
                 if (audioService.isStopped()) {
                     startTrack = true;
@@ -541,11 +541,11 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepareCompare();
 
-                // matches() is only reached after prepareCompare(). If the service playlist
+                // contentEquals() is only reached after prepareCompare(). If the service playlist
                 // differs but is the same playlist by identity, only the current index is aligned.
                 // If it is a different playlist, the method returns before touching the service.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (servicePlaylist.isSamePlaylist(uiPlaylist)) {
+                if (!servicePlaylist.contentEquals(uiPlaylist)) {
+                    if (servicePlaylist.isSameAs(uiPlaylist)) {
                         // make sure the uiPlaylist is set to play the track the service is playing
                         int serviceIndex = servicePlaylist.getCurrentIndex();
                         // The service's own index is trusted only when it points at the item the
@@ -554,7 +554,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                         // the UI index is kept.
                         if (serviceIndex == -1 ||
                                 !AudioItem.areSame(
-                                        servicePlaylist.get(serviceIndex), audioService.getCurrentItem())) {
+                                        servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                             // find the track the service is playing
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
@@ -586,8 +586,8 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             // sync the audio service with the new playlist
             audioService.setPlaylist(uiPlaylist);
             // Reached both when the service had no playlist and when it held this one.
-            // playOnSetPlaylist is reset to 0 after every setPlaylist() in this class.
-            audioService.playOnSetPlaylist = 0;
+            // trackIndex is reset to 0 after every setPlaylist() in this class.
+            audioService.trackIndex = 0;
         }
     }
 
@@ -607,7 +607,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playOnSetPlaylist = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             // pass the playlist index to the service to have it set the track index and play it
@@ -666,7 +666,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.get(position) : null;
+                AudioItem audioItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
                     // disallow live streams
                     if (audioItem.type.isLiveStream()) {
@@ -679,7 +679,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.briritia.lagunissasabyanoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.briritia.lagunissasabyanoffline.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.briritia.lagunissasabyanoffline.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.briritia.lagunissasabyanoffline.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -753,7 +753,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means the position is unknown, and is shown as 0 and "0:00".
                     if (currentPosition != -1) {
                         // update the seek bar and current time
@@ -854,7 +854,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
      * May be called from a metadata task callback. All dialog work is posted to mainHandler, which
      * was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem track, final TrackInfo trackInfo) {
         // Cleared before posting, so that a cancel from the progress dialog no longer finds a
         // running task.
         trackInfoTask = null;
@@ -878,13 +878,13 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void applyTrackInfo(AudioItem audioItem, TrackMetadata trackInfo) {
+    private void applyTrackInfo(AudioItem audioItem, TrackInfo trackInfo) {
 
         String endl = System.getProperty("line.separator");
 
-        // Null or the empty() marker falls back to the playlist's title and description. Artist,
-        // album and year are always set empty here, so those dialog sections stay hidden.
-        if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
+        // Null or the empty() marker falls back to the playlist's title and description. A stream's
+        // status page has no tags: artist, album and year are set empty, so those sections hide.
+        if (trackInfo == null || trackInfo == TrackInfo.empty()) {
             // use basic info from the audio item
             trackInfoTitle = audioItem.title;
             trackInfoArtist = "";
@@ -902,10 +902,10 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             trackInfoArtist = "";
             trackInfoAlbum = "";
             trackInfoYear = "";
-            // Lines are joined with the platform line separator. Any non-zero streamStatus reads
+            // Lines are joined with the platform line separator. Any non-zero status reads
             // as online.
             trackInfoShoutcast =
-                    ((trackInfo.streamStatus != 0) ?
+                    ((trackInfo.status != 0) ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline)) +
                     endl +
@@ -918,6 +918,25 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     getString(R.string.metadata_bitrate, trackInfo.bitrate);
             trackInfoDescription = audioItem.description;
         }
+    }
+
+    /**
+     * Stops the running track info task, if any, and closes the progress dialog.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackItem = null;
+        removeDialog(3);
+    }
+
+    /**
+     * Provides the mini-player view (seek bar, times, title) for the next playback update.
+     */
+    void startTrackInfoUpdates() {
+        updateSeekBar();
     }
 
     private final Handler mainHandler = new Handler();
@@ -961,14 +980,14 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             boolean didChangeTracks = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean shouldKeepFiles =
-                        CachePreferences.shouldKeepFiles();
+                        CachePreferences.isEnabled();
                 boolean autoDownloadEnabled =
                         CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist servicePlaylist = activity.audioService.getPlaylist();
                     boolean isCurrentPlaylist =
-                            activity.playlist.isSamePlaylist(servicePlaylist);
+                            activity.playlist.isSameAs(servicePlaylist);
 
                     // For a foreign playlist AudioItem.empty() stands in as the current track. The
                     // state update further down also requires isCurrentPlaylist.
@@ -978,35 +997,35 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     // the pass part-way through the playlist.
                     for (int trackIndex = 0, count = activity.playlist.size();
                          trackIndex < count && !isCancelled(); trackIndex++) {
-                        AudioItem item = activity.playlist.get(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             // perform any needed cached file cleanup
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameItem(currentTrack);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // The cached flag is cleared unless both settings keep files and
                                 // the file still exists at cacheService.getPath(uri).
-                                if (cacheItem.cached && !(shouldKeepFiles && activity.isCachedOnDisk(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(shouldKeepFiles && activity.isCachedOnDisk(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     didChangeTracks = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Auto-download applies only to QUEUED entries, and never to live
                                 // streams or items that are not downloadable.
-                                if (autoDownloadEnabled && state == CacheItem.State.QUEUED) {
+                                if (autoDownloadEnabled && state == CacheItem.Status.QUEUED) {
                                     // download track if needed
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING ||
-                                        state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.Status.PLAYING ||
+                                        state == CacheItem.Status.STREAMING) {
                                     // A PLAYING or STREAMING mark is left only on the track the
                                     // service is actually playing from this playlist. Every other
                                     // such entry is reset to STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                                         didChangeTracks = true;
                                     }
                                 }
@@ -1018,15 +1037,15 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                                 // state the cache already had.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
                                         didChangeTracks = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
                                         didChangeTracks = true;
                                     }
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
                                         didChangeTracks = true;
                                     }
                                 }
@@ -1039,13 +1058,13 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                          trackIndex < count && !isCancelled(); trackIndex++) {
                         // With no bound audio service, only the cached-flag cleanup runs, and no
                         // playback states are touched.
-                        AudioItem item = activity.playlist.get(trackIndex);
+                        AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached && !(shouldKeepFiles && activity.isCachedOnDisk(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded && !(shouldKeepFiles && activity.isCachedOnDisk(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     didChangeTracks = true;
                                 }
                             }
@@ -1092,7 +1111,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 boolean serviceTracksPlaylistChanges =
                         audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // copy the repeat/shuffle modes
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -1123,7 +1142,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     // playing some other playlist keeps it.
                     if (serviceTracksPlaylistChanges) {
                         audioService.setPlaylist(playlist);
-                        audioService.playOnSetPlaylist = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     // update the seek position and title
@@ -1147,7 +1166,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 boolean serviceTracksPlaylistChanges =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                        audioService.getPlaylist().isSamePlaylist(playlist));
+                                        audioService.getPlaylist().isSameAs(playlist));
 
                 // copy the repeat/shuffle modes
                 Playlist.RepeatMode previousRepeatMode = getRepeatMode();
@@ -1172,7 +1191,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     if (serviceTracksPlaylistChanges) {
                         // make sure the service is in sync with the UI playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playOnSetPlaylist = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh spinner is hidden whether or not a playlist came back. The only
@@ -1352,7 +1371,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         // update the seek bar and current time
                         seekBar.setProgress(currentPosition);
@@ -1399,18 +1418,18 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    // When the service already holds a non-empty playlist that isSamePlaylist()
+                    // When the service already holds a non-empty playlist that isSameAs()
                     // matches, the activity adopts the service's instance, so list and service
                     // then share one object. A different playlist in the service is left alone.
                     // Only a null or empty service playlist is replaced with ours.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // playing something
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             // same playlist; take over the service's copy
                             playlist = servicePlaylist;
 
                             // update audio service for the new playlist
-                            audioService.playOnSetPlaylist = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
 
                             // update list
@@ -1425,7 +1444,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
 
                         // update audio service for the new playlist
-                        audioService.playOnSetPlaylist = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                     }
 
@@ -1457,7 +1476,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // set the playlist cache filename
-            cacheService.setCacheFilename("Audio199771_cache.dat");
+            cacheService.switchCache("Audio199771_cache.dat");
         }
 
         @Override
@@ -1478,7 +1497,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int track) {
         if (playlist != null && playlist.isValidIndex(track)) {
-            AudioItem audioItem = playlist.get(track);
+            AudioItem audioItem = playlist.getItem(track);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Group ids 1 to 4 and 6 are matched in onContextItemSelected, and the item id
@@ -1707,7 +1726,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // initialize the ad banner
-        AdManager.setupBanner(this,
+        AdHelper.setupBanner(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // get initial display rotation
@@ -1734,19 +1753,19 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             trackInfoView =
                     trackInfoInflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this
-            ).a(
-            ).a(trackInfoView
-            ).a(new DialogInterface.OnClickListener() {
+            ).setTitle(R.string.audio_context_menu_track_info
+            ).setView(trackInfoView
+            ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dlg, int whichButton) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dlg) {
                     showingTrackInfo = false;
                 }
-            }).b(
+            }).create(
             );
             break;
         case 3:
@@ -1930,7 +1949,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
 
             // reshuffle the service playlist unless it already has the UI playlist's order
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                    (playlist == null || !servicePlaylist.contentEquals(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2030,12 +2049,11 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         retainingInstance = false;
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-
-        switch (id) {
-        case 2:
+    /**
+     * Pushes the trackInfo fields into the views of dialog 2. Runs when dialog 2 is prepared, and
+     * from the track info helpers once they have set the fields.
+     */
+    void updateTrackInfoViews() {
             // Dialog 2 fills each section from the trackInfo fields. An empty or null field hides
             // its heading, divider line and text together.
             if (showingTrackInfo && trackInfoView != null) {
@@ -2186,6 +2204,15 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        switch (id) {
+        case 2:
+            updateTrackInfoViews();
             break;
         // Dialog 3 is the loading spinner. Its prepare step also starts the metadata task, whose
         // result arrives in showTrackInfo.
@@ -2197,28 +2224,19 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        InfoLoadTask.OnInfoLoadListener listener =
-                                new InfoLoadTask.OnInfoLoadListener() {
-                            @Override
-                            public void onInfoLoaded(TrackMetadata trackInfo) {
-                                showTrackInfo(trackItem, trackInfo);
-                            }
-                        };
-                        HtmlMetadataTask task = new HtmlMetadataTask(listener);
+                        TrackerListener listener =
+                                new Audio199771$16(this, trackItem);
+                        IcyMetadataTask task = new IcyMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, TrackMetadata.empty());
+                        showTrackInfo(trackItem, TrackInfo.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    InfoLoadTask.OnInfoLoadListener listener =
-                            new InfoLoadTask.OnInfoLoadListener() {
-                        @Override
-                        public void onInfoLoaded(TrackMetadata trackInfo) {
-                            showTrackInfo(trackItem, trackInfo);
-                        }
-                    };
+                    // File tags go to the metadata helper, which shows artist, album and year.
+                    MetadataListener listener =
+                            new Audio199771$17(this, trackItem);
                     // Assets are opened through the AssetManager. Every other non-stream item is
                     // read by LocalMetadataTask using its uri.
                     if (trackItem.isAsset()) {
@@ -2227,7 +2245,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                         try {
                             // assets are looked up relative to the playlist's audio folder
                             String filename = trackItem.uri;
-                            String sitemapPath = playlist.audioFolder;
+                            String sitemapPath = playlist.folder;
                             if (sitemapPath != null && !"".equals(sitemapPath)) {
                                 filename = sitemapPath + "/" + filename;
                             }
@@ -2241,12 +2259,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, TrackMetadata.empty());
-                                    }
-                                });
+                                mainHandler.post(new Audio199771$18(this, trackItem));
                             }
                         }
                     } else {
@@ -2259,13 +2272,8 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 // cancelled while preparing to display dialog
                 if (mainHandler != null) {
                     // The dialog is removed from a later message, because it is still being
-                    // prepared at this point.
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // prepared at this point; the user is told no track info came.
+                    mainHandler.post(new Audio199771$19(this));
                 }
             }
             break;
@@ -2351,7 +2359,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists reload. An EXPANDED status re-expands, and a SAVED status
         // reloads the file.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus status = Audio199771_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2565,7 +2573,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playOnSetPlaylist = 0;
+                    audioService.trackIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -2594,7 +2602,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is not playing, prev and next only move the selection in the
                 // list.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(),
+                    startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2696,7 +2704,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 if (shareMenuEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String shareString = describeTrack(audioItem);
                             if (shareString.length() == 0) {
@@ -2719,7 +2727,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         // Sets the item the progress dialog will load. onPrepareDialog(3) reads
@@ -2731,7 +2739,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, true);
@@ -2749,7 +2757,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
@@ -2767,9 +2775,9 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.stopDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2782,11 +2790,11 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistEqual = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playlistEqual = playlist.isSameAs(servicePlaylist);
                     // Pause, stop and rewind act only when the chosen row is the current track of
                     // the playlist the service is playing.
                     if (playlistEqual && playlist.isCurrentIndex(position)) {
-                        audioService.playOnSetPlaylist = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
@@ -2796,9 +2804,9 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistEqual = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playlistEqual = playlist.isSameAs(servicePlaylist);
                     if (playlistEqual && playlist.isCurrentIndex(position)) {
-                        audioService.playOnSetPlaylist = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
@@ -2809,24 +2817,24 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updateList = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean playlistEquals = playlist.isSamePlaylist(servicePlaylist);
+                    boolean playlistEquals = playlist.isSameAs(servicePlaylist);
                     if (playlistEquals && playlist.isCurrentIndex(position)) {
                         // update state
-                        audioService.playOnSetPlaylist = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // rewind the current track
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                         }
 
                         updateList = true;
                     } else if (cacheService != null) {
                         // For a track that is not playing, only the saved resume position is reset
                         // to 0.
-                        cacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -2840,10 +2848,10 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent =
                                     new Intent("com.briritia.lagunissasabyanoffline.AudioCache.action.DELETE",
@@ -2913,11 +2921,11 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                                           DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dialogBuilder =
                 new AlertDialog.Builder(this);
-        dialogBuilder.b(message)
-                .a(listener)
-                .b(listener);
-        dialogBuilder.a(cancelListener);
-        AlertDialog alertDialog = dialogBuilder.b();
+        dialogBuilder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener);
+        dialogBuilder.setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = dialogBuilder.create();
 
         alertDialog.show();
     }

@@ -58,10 +58,10 @@ public class Audio199771_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns null without changing status, so the status
 				// stays LOADING.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
-					// A savedAt in the future gives a negative age and counts as stale. A maxAge
+					// A timestamp in the future gives a negative age and counts as stale. A maxAge
 					// of 0 or less turns the check off. The default is 86400000 ms, which is 24
 					// hours.
-					long playlistAge = currentTime - playlistStorage.savedAt;
+					long playlistAge = currentTime - playlistStorage.timestamp;
 					// If the maxAge is defined but the playlist is older than
 					// the max age, then indicate as much.
 					if (maxAge > 0L && (playlistAge < 0L || playlistAge > maxAge)) {
@@ -121,7 +121,7 @@ public class Audio199771_PlaylistManager extends IntentService {
 			playlistStorage = new Playlist.PlaylistStore(playlist);
 			if (playlistStorage != null) {
 				try {
-					playlistStorage.save(this, filename);
+					playlistStorage.write(this, filename);
 					// SAVED is stored before the broadcast so receivers that query status see it.
 					setStatus(SAVED);
 					// Broadcast an intent with the same filename.
@@ -320,6 +320,7 @@ public class Audio199771_PlaylistManager extends IntentService {
                                 builder.link = sourcePlaylist.link;
                                 builder.author = sourcePlaylist.author;
                                 builder.image = sourcePlaylist.image;
+                                builder.folder = sourcePlaylist.folder;
                                 expandedPlaylist = builder.addTracks(playlistFiles, playlistTitles, playlistDescriptions, trackTypes).build();
 			                }
 		                }

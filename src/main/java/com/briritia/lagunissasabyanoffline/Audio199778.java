@@ -103,7 +103,7 @@ public class Audio199778 extends AndromoActivity
                         // Swapping in the service's own instance keeps later index changes made by
                         // the service visible in this list.
                         playlist = playing;
-                        playerService.startPosition = 0;
+                        playerService.trackIndex = 0;
                         playerService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -113,7 +113,7 @@ public class Audio199778 extends AndromoActivity
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
+                    playerService.trackIndex = 0;
                     playerService.setAutoPlay(false);
                 }
 
@@ -240,7 +240,7 @@ public class Audio199778 extends AndromoActivity
                     // The position is in milliseconds. Example: 65000 is shown as 1:05.
                     int position = intent.getIntExtra("com.briritia.lagunissasabyanoffline.extra.SEEK_POSITION", 0);
                     seekbar.setProgress(position);
-                    setCurrentTimeText(Andromo.formatMillisecsAsString(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.briritia.lagunissasabyanoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.briritia.lagunissasabyanoffline.extra.NOW_PLAYING_TEXT");
@@ -321,11 +321,11 @@ public class Audio199778 extends AndromoActivity
             boolean changed = false;
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
-                    AudioItem currentItem = samePlaylist? activity.playerService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // The loop checks for cancellation per track. Changes made before a cancel
                     // stay in the cache service.
@@ -333,7 +333,7 @@ public class Audio199778 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
                             // Check Downloaded state.
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -357,7 +357,7 @@ public class Audio199778 extends AndromoActivity
                                 // the plain Download menu action, not Download and Play.
                                 if (autoDownload &&
                                         (status == CacheItem.Status.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
@@ -421,7 +421,7 @@ public class Audio199778 extends AndromoActivity
         return cacheService != null &&
                 uri != null &&
                 uri.length() > 0 &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -432,68 +432,6 @@ public class Audio199778 extends AndromoActivity
         return (playerService != null &&
                 playlist != null &&
                 playlist.isSameAs(playerService.getPlaylist()))? true : false;
-    }
-
-    private class AudioPlayerActivityMetadataCallback extends MetadataCallback {
-        private Audio199778 player;
-        private AudioItem pendingItem;
-
-        public AudioPlayerActivityMetadataCallback(
-                Audio199778 player,
-                AudioItem pendingItem) {
-            this.player = player;
-            this.pendingItem = pendingItem;
-        }
-
-        public void taskCompleted(AudioItem item, TrackInfo metadata) {
-            player.showTrackInfo(item, metadata);
-        }
-    }
-
-    private class TrackInfoErrorTask implements Runnable {
-        private Audio199778 player;
-        private AudioItem pendingItem;
-
-        public TrackInfoErrorTask(
-                Audio199778 player,
-                AudioItem pendingItem) {
-            this.player = player;
-            this.pendingItem = pendingItem;
-        }
-
-        @Override
-        public void run() {
-            player.removeDialog(REQUEST_SHOW_DIALOG);
-        }
-    }
-
-    private class AudioPlayerActivityTrackListener extends TrackInfo.TrackListener {
-        private Audio199778 player;
-        private AudioItem pendingItem;
-
-        public AudioPlayerActivityTrackListener(
-                Audio199778 player,
-                AudioItem pendingItem){
-            this.player = player;
-            this.pendingItem = pendingItem;
-        }
-
-        @Override
-        public void onTrackInfoReady(TrackInfo info) {
-            player.showTrackInfo(pendingItem, info);
-        }
-    }
-
-    private class TrackInfoMissingTask implements Runnable {
-        private Audio199778 player;
-
-        public TrackInfoMissingTask(Audio199778 player) {
-            this.player = player;
-        }
-
-        public void run() {
-            player.removeDialog(REQUEST_SHOW_DIALOG);
-        }
     }
 
     /**
@@ -511,7 +449,7 @@ public class Audio199778 extends AndromoActivity
                     // clamps the -1 progress to its minimum.
                     if (position != -1) {
                         seekbar.setProgress(position);
-                        setCurrentTimeText(Andromo.formatMillisecsAsString(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekbar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -535,7 +473,7 @@ public class Audio199778 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    InfoLoadTask trackInfoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private boolean playlistExpandable;
@@ -549,7 +487,7 @@ public class Audio199778 extends AndromoActivity
     private String statusText;
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
     private Playlist playlist;
 
     private static final String PLAYLIST_FILENAME = "Audio199778_playlist.json";
@@ -631,7 +569,7 @@ public class Audio199778 extends AndromoActivity
      * Each tick flips the visibility of the current-time text. The flag flips only while the view
      * exists, so ticks before the view is found do nothing.
      */
-    private ProgressBlinker blinkTimer = new ProgressBlinker(
+    private BlinkController blinkTimer = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
@@ -705,7 +643,7 @@ public class Audio199778 extends AndromoActivity
                 } else {
                     info = title;
                 }
-                if (item.isShareable()) {
+                if (item.isWebLink()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -746,7 +684,7 @@ public class Audio199778 extends AndromoActivity
                 // The shown list is handed to the service with auto-play off. The explicit
                 // TRACK_INDEX in the play intent then picks the track.
                 playerService.setPlaylist(playlist);
-                playerService.startPosition = 0;
+                playerService.trackIndex = 0;
                 playerService.setAutoPlay(false);
 
                 Intent intent = new Intent(playerService.getPlayAction(),
@@ -821,14 +759,14 @@ public class Audio199778 extends AndromoActivity
                     int position = playerService.getPosition();
                     if (position != -1) {
                         seekbar.setProgress(position);
-                        setCurrentTimeText(Andromo.formatMillisecsAsString(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekbar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = playerService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(Andromo.formatMillisecsAsString(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -849,7 +787,7 @@ public class Audio199778 extends AndromoActivity
                             if (isCurrentPlaylistPlaying()) {
                                 playerService.seekTo(position);
                             }
-                            setCurrentTimeText(Andromo.formatMillisecsAsString(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         }
                     }
 
@@ -923,7 +861,7 @@ public class Audio199778 extends AndromoActivity
      * handler was created with the activity on its main thread. The pending task and item are
      * cleared first, so a later cancel finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
+    void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -936,7 +874,7 @@ public class Audio199778 extends AndromoActivity
                     // Without metadata, only the item title is shown and the stream section stays
                     // empty. With a song title, the text is the item title, a blank line, then the
                     // song.
-                    if (metadata == null || metadata == TrackInfo.none()) {
+                    if (metadata == null || metadata == TrackInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1188,7 +1126,7 @@ public class Audio199778 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1230,11 +1168,11 @@ public class Audio199778 extends AndromoActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1400,7 +1338,7 @@ public class Audio199778 extends AndromoActivity
             playingPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the playing playlist too, unless it is identical to the one shown.
-                if ((playlist == null) || !playingPlaylist.isIdenticalTo(playlist)) {
+                if ((playlist == null) || !playingPlaylist.contentEquals(playlist)) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -1466,7 +1404,7 @@ public class Audio199778 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1514,17 +1452,17 @@ public class Audio199778 extends AndromoActivity
      */
     private void applyToolbarColors(int themeColor) {
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.themeColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarTheme));
             }
         } else {
             this.themeColor = themeColor;
         }
         activeColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
+            activeColor = ThemeUtils.getIconColorFor(ThemeUtils.getThemeColor(this, toolbarTheme), this.themeColor);
         }
 
         // Find the controls that need this color:
@@ -1579,11 +1517,11 @@ public class Audio199778 extends AndromoActivity
                 Audio199778_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio199778/playlist_673943_450419_199778";
+        builder.id = "Audio199778/playlist_673943_450419_199778";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio199778_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.briritia.lagunissasabyanoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199778_track_files);
@@ -1605,7 +1543,7 @@ public class Audio199778 extends AndromoActivity
         if ((playerService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = playerService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.cleanup();
+                Playlist.prepareCompare();
                 // The comparison is with the field playlist, which is still the old shown list at
                 // this point. When the contents match, the index search is skipped, but the state
                 // is still copied and the list is still handed over.
@@ -1643,7 +1581,7 @@ public class Audio199778 extends AndromoActivity
                 newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startPosition = 0;
+            playerService.trackIndex = 0;
         }
     }
 
@@ -1687,7 +1625,7 @@ public class Audio199778 extends AndromoActivity
 
                     if (reset) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1721,7 +1659,7 @@ public class Audio199778 extends AndromoActivity
 
                     if (reset) {
                         playerService.setPlaylist(playlist);
-                        playerService.startPosition = 0;
+                        playerService.trackIndex = 0;
                     }
                 }
 
@@ -1749,7 +1687,7 @@ public class Audio199778 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isThemeStyle(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     /**
@@ -1758,7 +1696,7 @@ public class Audio199778 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressActive = false;
         } else {
             progressActive = true;
@@ -1767,7 +1705,7 @@ public class Audio199778 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1830,7 +1768,7 @@ public class Audio199778 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getThemeId(this);
         }
 
         boolean restoreListScrollPosition = false;
@@ -1880,8 +1818,8 @@ public class Audio199778 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never goes through the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio199778/playlist_673943_450419_199778";
-                Playlist.PlaylistBuilder loaded = builder.loadTracks(this,
+                builder.id = "Audio199778/playlist_673943_450419_199778";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this,
                         R.array.Audio199778_track_files,
                         R.array.Audio199778_track_titles,
                         R.array.Audio199778_track_descriptions,
@@ -1889,7 +1827,7 @@ public class Audio199778 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleModePref();
                 loaded.repeatMode = getRepeatModePref();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshListAdapter();
             }
@@ -1909,7 +1847,7 @@ public class Audio199778 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, adLayout);
+        AdHelper.setupBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2043,7 +1981,7 @@ public class Audio199778 extends AndromoActivity
                     }
                     AudioItem item2 = playerService.getCurrentItem();
                     if (item2 != null &&
-                            item2.isShareable()) {
+                            item2.isWebLink()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
@@ -2055,7 +1993,7 @@ public class Audio199778 extends AndromoActivity
                 }
 
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2154,7 +2092,7 @@ public class Audio199778 extends AndromoActivity
                     // Play hands the shown list to the service and starts its current index, or 0
                     // without a list.
                     playerService.setPlaylist(playlist);
-                    playerService.startPosition = 0;
+                    playerService.trackIndex = 0;
                     Intent intent = new Intent(playerService.getPlayAction(),
                             null,
                             this,
@@ -2191,7 +2129,7 @@ public class Audio199778 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2209,7 +2147,7 @@ public class Audio199778 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2362,14 +2300,35 @@ public class Audio199778 extends AndromoActivity
         return super.onRetainCustomNonConfigurationInstance();
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+    /**
+     * Stops listening for metadata on the pending track: its task is cancelled and dropped with
+     * the pending item, so a later cancel finds nothing to cancel.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+    }
 
+    /**
+     * Provides the miniplayer view for the next playback update: the seek bar, times and title
+     * are looked up again and the progress ticker runs while the service plays.
+     */
+    void startTrackInfoUpdates() {
+        updateSeekBar();
+    }
+
+    /**
+     * Fills the track info dialog's view from the trackInfo fields. Nothing happens before the
+     * dialog's view exists or while showingTrackInfo is false.
+     */
+    void updateTrackInfoViews() {
         // Each optional field hides its heading, divider and text when null or empty, so blank
         // rows never show.
-        if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
+        if (trackInfoView != null) {
+            if (showingTrackInfo) {
                 TextView titleTV = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTV != null) {
                     if (trackInfoTitle != null &&
@@ -2526,10 +2485,19 @@ public class Audio199778 extends AndromoActivity
                     }
                 }
             }
+        }
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+
+        if (id == DIALOG_TRACK_INFO) {
+            updateTrackInfoViews();
         } else if (id == REQUEST_SHOW_DIALOG) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A uri already recorded as bad skips the stream metadata request and shows
                     // the dialog without metadata.
                     if (isNewLastBadHtml(item.uri)) {
@@ -2539,7 +2507,7 @@ public class Audio199778 extends AndromoActivity
                         trackInfoTask = icyTask;
                         icyTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.none());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     // Fetch metadata asynchronously, then show it in the track info dialog.
@@ -2559,15 +2527,15 @@ public class Audio199778 extends AndromoActivity
                             }
 
                             // AssetManager.openFd throws IOException for missing assets and for
-                            // assets stored compressed. That path only dismisses the progress
-                            // dialog.
+                            // assets stored compressed. That path shows the dialog without
+                            // metadata.
                             assetTask.execute(new AssetFileDescriptor[]{ getAssets().openFd(fileName) });
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorTask(this, item));
+                                handler.post(new AudioPlayerActivityUpdateTask(this, item));
                             }
                         }
                     } else {
@@ -2578,9 +2546,9 @@ public class Audio199778 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    // No pending item remains, as after a cancel, so the progress dialog is simply
-                    // removed.
-                    handler.post(new TrackInfoMissingTask(this));
+                    // No pending item remains, as after a cancel, so the progress dialog is
+                    // removed with a toast.
+                    handler.post(new AudioPlayerActivityToastTask(this));
                 }
             }
         }
@@ -2594,22 +2562,22 @@ public class Audio199778 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // showDialog caches the dialog. trackInfoView is replaced only when the dialog is
-                // created again. Both buttons and a cancel clear showingTrackInfo so it is not
+                // created again. The button and a cancel clear showingTrackInfo so it is not
                 // restored.
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case REQUEST_SHOW_DIALOG:
                 dialog = new ProgressDialog(this);
@@ -2759,7 +2727,7 @@ public class Audio199778 extends AndromoActivity
      * devices with telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
 
         if (playlist != null &&
@@ -2833,7 +2801,7 @@ public class Audio199778 extends AndromoActivity
                                 String info = buildListeningText(shareItem);
 
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+                                    info = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
                                 }
 
                                 shareIntent = new Intent();
@@ -2856,7 +2824,7 @@ public class Audio199778 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(position);
                         if (trackInfoItem != null) {
-                            trackInfoItem.type.isStream();
+                            trackInfoItem.type.isLiveStream();
                             pendingTrackInfoItem = trackInfoItem;
                             showDialog(REQUEST_SHOW_DIALOG);
                         }
@@ -2865,7 +2833,7 @@ public class Audio199778 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             // With a bound cache service the download starts directly. Without
                             // one, an intent carrying the same uri and auto-play flag starts
                             // AudioCacheService.
@@ -2886,7 +2854,7 @@ public class Audio199778 extends AndromoActivity
                 case 12: // download
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(position);
-                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, false);
                             } else {
@@ -2922,7 +2890,7 @@ public class Audio199778 extends AndromoActivity
                             playlist != null &&
                             playlist.isSameAs(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        playerService.startPosition = 0;
+                        playerService.trackIndex = 0;
                         playerService.setAutoPlay(false);
                         Intent intent = new Intent(playerService.getPauseAction(),
                                 null,
@@ -2936,7 +2904,7 @@ public class Audio199778 extends AndromoActivity
                             playlist != null &&
                             playlist.isSameAs(playerService.getPlaylist()) &&
                             playlist.isCurrentIndex(position)) {
-                        playerService.startPosition = 0;
+                        playerService.trackIndex = 0;
                         playerService.setAutoPlay(false);
                         Intent intent = new Intent(playerService.getStopAction(),
                                 null,
@@ -2953,15 +2921,15 @@ public class Audio199778 extends AndromoActivity
                         boolean rewound;
                         if (playlist.isSameAs(playerService.getPlaylist()) &&
                                 playlist.isCurrentIndex(position)) {
-                            playerService.startPosition = 0;
+                            playerService.trackIndex = 0;
                             playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setPosition(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            cacheService.setPosition(playlist.getUri(position), 0);
                             rewound = true;
                         } else {
                             rewound = false;
@@ -2979,7 +2947,7 @@ public class Audio199778 extends AndromoActivity
                         AudioItem deleteItem = playlist.getItem(position);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             } else {
                                 Intent intent = new Intent("com.briritia.lagunissasabyanoffline.AudioCache.action.DELETE",
                                         null,

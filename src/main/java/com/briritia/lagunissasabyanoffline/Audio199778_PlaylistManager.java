@@ -10,6 +10,10 @@ import android.content.res.Resources;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
+import com.briritia.lagunissasabyanoffline.Playlist.PlaylistBuilder;
+import com.briritia.lagunissasabyanoffline.Playlist.PlaylistStore;
+import com.briritia.lagunissasabyanoffline.Playlist.PlaylistStore.PlaylistStoreState;
+
 /**
  * Loads, expands and saves the playlist in the background
  */
@@ -163,7 +167,7 @@ public class Audio199778_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                this.store.read(this, filename);
+                this.store.load(this, filename);
 
                 // A cancelled or failed read returns null without setting a new status.
                 if (!this.store.isCancelled() && !this.store.hasFailed()) {
@@ -176,7 +180,7 @@ public class Audio199778_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = this.store.toPlaylist(this);
+                        result = this.store.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -276,11 +280,11 @@ public class Audio199778_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A store that is saving is left to finish; only a running load is cancelled when the
         // service is destroyed.
-        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isStarted() || this.store.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.store != null && (this.store.isPending() || this.store.isRunning())) {
             this.store.state = PlaylistStoreState.CANCELLED;
         }
 
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -375,10 +379,11 @@ public class Audio199778_PlaylistManager extends IntentService {
                                 // Track index, shuffle, repeat mode and position are copied
                                 // across, so playback state carries over into the expanded
                                 // playlist.
-                                this.expander.trackIndex = playlist.trackIndex;
-                                this.expander.shuffle = playlist.shuffle;
+                                this.expander.trackIndex = playlist.getCurrentIndex();
+                                this.expander.shuffleMode = playlist.shuffleMode;
                                 this.expander.repeatMode = playlist.repeatMode;
                                 this.expander.trackPosition = playlist.trackPosition;
+                                this.expander.folder = playlist.folder;
                                 playlist = this.expander.addTracks(
                                         files,
                                         titles,

@@ -262,20 +262,20 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
         this.toast = null;
         // On connect, the service's playlist is adopted if it matches ours, so the list shows the
-        // live playback state. Otherwise ours is handed to the service. setPlayAfterLoad(false)
+        // live playback state. Otherwise ours is handed to the service. setAutoPlay(false)
         // keeps the handover from starting playback.
         this.playerConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 // Refreshes the seek bar and buttons before the playlist sync. The controls stay
                 // disabled here until the service's playlist matches ours.
                 o();
 
-                if (audioService.getPlayerState() == PlayerState.Paused) {
+                if (audioService.getState() == PlayerState.Paused) {
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                 }
 
@@ -283,10 +283,10 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
 
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.trackIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -296,7 +296,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
-                        audioService.setPlayAfterLoad(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A refresh deferred until the service was available starts the first track
@@ -374,7 +374,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
                 cacheService.loadCache(CACHE_FILENAME);
             }
@@ -405,13 +405,13 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             if (isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is filled only when the view has not been looked up yet.
                     // playTrackAt and onStop clear trackTitleView to force a reload.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -476,7 +476,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -564,7 +564,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setPlayAfterLoad(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -617,9 +617,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes));
+                activeColor = ThemeUtils.getTextColorFor(ThemeUtils.getThemeColor(this, toolbarThemeRes));
             }
         } else {
             activeColor = color;
@@ -627,9 +627,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarThemeRes), activeColor);
+            inactiveColor = ThemeUtils.getIconColorFor(ThemeUtils.getThemeColor(this, toolbarThemeRes), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -723,18 +723,18 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isUrlShown()) {
+                if (item.isWebLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -848,7 +848,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -980,11 +980,11 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio199830_PlaylistManager.class);
 
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
         Audio199830_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1032,11 +1032,11 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             }
 
             if (needsPlaylistRefresh && playlist != null && audioService != null) {
-                boolean matchesServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // A pending refresh starts track 0 only if the service has ended, or is paused on
                 // another playlist.
-                if (audioService.isEnded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesServicePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1052,12 +1052,12 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepareCompare();
 
                 // If the service already holds the current playlist, the new one keeps its own
                 // index.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1069,9 +1069,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                             !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.findIndex(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.findIndexByUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1084,7 +1084,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1097,7 +1097,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
      */
     private boolean fileExists(String url) {
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getFilePath(url)).exists();
+                new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -1172,7 +1172,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1222,10 +1222,30 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Cancels a running track-info lookup and forgets its item, so a new lookup can start.
+     */
+    void cancelTrackInfoLoad() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Refreshes the music controls behind the track info popup from the service; while it plays,
+     * the once-a-second updater starts again, so the next playback update shows.
+     */
+    void startTrackInfoUpdates() {
+        o();
+    }
+
+    /**
      * Can be called from lookup task callbacks, so the dialog work is posted to the UI thread. The
      * task and pending item are cleared first, so a new lookup can start.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1240,7 +1260,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        String descripton = result.getDescription();
+                        String descripton = result.getSongTitle();
                         if (descripton.length() > 0) {
                             trackInfoTitle = item.title + newLine + newLine + descripton;
                         } else {
@@ -1248,7 +1268,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackInfoShoutcast =
-                                (result.online != 0 ? getString(R.string.metadata_status_online)
+                                (result.status != 0 ? getString(R.string.metadata_status_online)
                                         : getString(R.string.metadata_status_offline)) + newLine +
                                         getString(R.string.metadata_current_listeners,
                                                 result.currentListeners,
@@ -1271,7 +1291,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1284,11 +1304,11 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog dialog = new AlertDialog.Builder(
                 this).
-                b(text).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b();
+                setMessage(text).
+                setPositiveButton(android.R.string.yes, listener).
+                setNegativeButton(android.R.string.no, listener).
+                setOnCancelListener(cancelListener).
+                create();
 
         dialog.show();
     }
@@ -1337,7 +1357,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -1412,7 +1432,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1453,7 +1473,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         if (!Audio199830_PlaylistManager.isLoading(this)) {
             // Expandable playlists go through the manager service. Otherwise the playlist is built
             // synchronously from the resource arrays.
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio199830_track_types, R.array.Audio199830_track_files);
 
             if (playlistExpandable) {
@@ -1471,20 +1491,20 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.key = PLAYLIST_KEY;
-                builder = builder.withResources(this,
+                builder.id = PLAYLIST_KEY;
+                builder = builder.addTracks(this,
                         R.array.Audio199830_track_files, R.array.Audio199830_track_titles,
                         R.array.Audio199830_track_descriptions, R.array.Audio199830_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio199830_track_types, R.array.Audio199830_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1496,7 +1516,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attach(this,
+        AdHelper.setupBanner(this,
                 (LinearLayout) findViewById(
                         R.id.contentAdLayout));
 
@@ -1517,12 +1537,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy() {
         super.onDestroy();
 
-        if (trackInfoTask != null) {
-            trackInfoTask.cancel(true);
-            trackInfoTask = null;
-        }
-
-        pendingTrackInfoItem = null;
+        cancelTrackInfoLoad();
         audioService = null;
     }
 
@@ -1601,7 +1616,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio199830_PlaylistManager.readStatus(Audio199830.this);
 
@@ -1891,8 +1906,8 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1901,12 +1916,12 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.isUrlShown()) {
+                        if (item2.isWebLink()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += item2.url;
+                            text += item2.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1914,7 +1929,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppInfo.getThemeName(this, themeIndex);
+                    String appName = AppInfo.getAppName(this, themeIndex);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1996,22 +2011,22 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                         inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.b();
+                return builder.create();
 
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2038,207 +2053,29 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * For DIALOG_TRACK_INFO, each section's heading, rule and text are hidden together when its
-     * value is empty. For DIALOG_GET_TRACK_INFO, the lookup starts here, so every showing launches
-     * one task.
+     * For DIALOG_TRACK_INFO, the popup's views are filled from the track info fields. For
+     * DIALOG_GET_TRACK_INFO, the lookup starts here, so every showing launches one task.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == DIALOG_TRACK_INFO) {
-            if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        textView.setText(trackInfoTitle);
-                    } else {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(View.VISIBLE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
-                    }
-
-                    if (textView != null) {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.
-                                findViewById(R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // Posted so the scroll is applied after the restored text has been
-                            // laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (view != null) {
-                        view.setVisibility(View.GONE);
-                    }
-
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
-                    }
-
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried for stream metadata by URL. A URL equal to
                     // lastBadHtml skips the query and shows the dialog without statistics.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         AudioPlayerAltActivityTrackListener listener =
                                 new AudioPlayerAltActivityTrackListener(this, item);
                         IcyMetadataTask metadataTask = new IcyMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
@@ -2251,7 +2088,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = infoTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             String uri = playlist.folder;
                             if (uri != null && !"".equals(uri)) {
@@ -2273,13 +2110,199 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     } else {
                         LocalMetadataTask metadataTask = new LocalMetadataTask(callback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     }
                 }
             } else {
                 // No pending item, for example after a lost state, ends in a posted toast.
                 if (uiHandler != null) {
                     uiHandler.post(new AudioPlayerAltActivityToastTask(this));
+                }
+            }
+        }
+    }
+
+    /**
+     * Each section's heading, rule and text are hidden together when its value is empty. Nothing
+     * is filled until the popup's view exists and showingTrackInfo is set; onPrepareDialog fills it
+     * then.
+     */
+    void updateTrackInfoViews() {
+        if (showingTrackInfo && trackInfoView != null) {
+            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+                    textView.setText(trackInfoTitle);
+                } else {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View view = trackInfoView.findViewById(R.id.artist_heading);
+            View view2 = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.album_heading);
+            view2 = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.year_heading);
+            view2 = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.shoutcast_heading);
+            view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            view = trackInfoView.findViewById(R.id.description_heading);
+            view2 = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (view != null) {
+                    view.setVisibility(View.VISIBLE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.VISIBLE);
+                }
+
+                if (textView != null) {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.
+                            findViewById(R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Posted so the scroll is applied after the restored text has been
+                        // laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (view != null) {
+                    view.setVisibility(View.GONE);
+                }
+
+                if (view2 != null) {
+                    view2.setVisibility(View.GONE);
+                }
+
+                if (textView != null) {
+                    textView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2314,7 +2337,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes them the same way, so both sides must change together.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -2394,7 +2417,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.streamType.isLiveStream();
+                            boolean isLiveStream = audioItem.type.isLiveStream();
 
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -2413,7 +2436,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getThemeName(this, themeIndex);
+                                    String appName = AppInfo.getAppName(this, themeIndex);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -2438,14 +2461,14 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
-                                !audioItem.streamType.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, true);
                                 startService(intent);
                             }
@@ -2457,14 +2480,14 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null &&
-                                audioItem.isCacheable() &&
-                                !audioItem.streamType.isLiveStream()) {
+                                audioItem.isDownloadable() &&
+                                !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent(ACTION_CACHE_DOWNLOAD,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
@@ -2477,7 +2500,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2488,12 +2511,12 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.briritia.lagunissasabyanoffline.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2507,10 +2530,10 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isEnabledAt(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex)) {
                             audioService.trackIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
@@ -2521,10 +2544,10 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_PAUSE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isEnabledAt(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex)) {
                             audioService.trackIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
@@ -2537,20 +2560,20 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
 
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isEnabledAt(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex)) {
                             audioService.trackIndex = 0;
-                            audioService.setPlayAfterLoad(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.indexOfUrl(itemIndex), 0);
+                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
                             }
 
                             reset = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.indexOfUrl(itemIndex), 0);
+                                cacheService.setPosition(playlist.getUri(itemIndex), 0);
                                 reset = true;
                             }
                         }
@@ -2631,7 +2654,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2814,7 +2837,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playlistChanged = (servicePlaylist == null ||
-                            servicePlaylist.matches(playlist));
+                            servicePlaylist.isSameAs(playlist));
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -2850,9 +2873,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     o();
 
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlayerState() == PlayerState.Paused) {
+                        if (audioService.getState() == PlayerState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -2867,7 +2890,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     playlistChanged = (servicePlaylist == null ||
-                            servicePlaylist.matches(playlist));
+                            servicePlaylist.isSameAs(playlist));
                 }
 
                 RepeatMode repeatMode = getRepeatMode();
@@ -2951,7 +2974,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2966,13 +2989,13 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2988,7 +3011,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2997,7 +3020,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
 
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                             break;
                     }
@@ -3023,7 +3046,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlayerState() == PlayerState.Stopped &&
+                            audioService.getState() == PlayerState.Stopped &&
                             statusText != null && !statusText.
                             equals(getString(R.string.no_track))) {
                         text = "";
@@ -3064,12 +3087,12 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean queuedDownloadEnabled = CachePreferences.isQueuedDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isEnabled();
+                boolean queuedDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean matchesServicePlaylist = activity.playlist.
-                            matches(activity.audioService.getPlaylist());
+                            isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem item = null;
                     if (matchesServicePlaylist) {
@@ -3085,7 +3108,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             boolean isPlayableItem = playlistItem.isSameItem(item);
 
                             if (activity.cacheService.contains(url)) {
@@ -3103,13 +3126,13 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.Status status = cacheItem.status;
                                 if (queuedDownloadEnabled && status == CacheItem.Status.QUEUED) {
-                                    boolean cacheable = playlistItem.isCacheable();
+                                    boolean cacheable = playlistItem.isDownloadable();
                                     boolean download = (cacheable &&
-                                            !playlistItem.streamType.
+                                            !playlistItem.type.
                                                     isLiveStream());
 
                                     if (download) {
-                                        activity.cacheService.download(playlistItem.url, false, false);
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if (status == CacheItem.Status.PLAYING ||
                                         status == CacheItem.Status.STREAMING) {
@@ -3144,7 +3167,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String url = playlistItem.url;
+                            String url = playlistItem.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {

@@ -73,7 +73,7 @@ public class Audio199830_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish on destroy; only a load or a save begun while
         // another status was set gets marked cancelled.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
             store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -192,6 +192,7 @@ public class Audio199830_PlaylistManager extends IntentService {
                         expander.description = currPlaylist.description;
                         expander.category = currPlaylist.category;
                         expander.source = currPlaylist.source;
+                        expander.folder = currPlaylist.folder;
                         newPlaylist = expander.addTracks(files, titles,
                                         descriptions, trackTypes).build();
                     }
@@ -294,14 +295,14 @@ public class Audio199830_PlaylistManager extends IntentService {
                 // A stored timestamp later than now gives a negative difference and counts as
                 // stale.
                 final long currDateMillisecs = System.currentTimeMillis();
-                store.open(this, filename);
+                store.load(this, filename);
                 if (!store.isCancelled() && !store.hasFailed()) {
                     final long difference = currDateMillisecs - store.timestamp;
                     //A non-positive max age means the stored playlist never expires
                     if (maxAgeMillisecs > 0 && (difference < 0 || difference > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = store.readPlaylist(this);
+                        p = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

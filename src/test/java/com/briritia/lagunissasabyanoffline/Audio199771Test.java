@@ -1,0 +1,189 @@
+package com.briritia.lagunissasabyanoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio199771Test {
+    private static final String RINGTONE = "com.briritia.lagunissasabyanoffline.SetRingtoneService.";
+    private Application app;
+    private AudioService service;
+    private Audio199771 activity;
+    private String[] titles;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // The screen binds AudioService on start: hand it a running one.
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        titles = app.getResources().getStringArray(R.array.Audio199771_track_titles);
+        String file = "audio/" + app.getResources().getStringArray(R.array.Audio199771_track_files)[1];
+        AssetFileDescriptor afd = app.getAssets().openFd(file);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // The retriever keys a descriptor by its offset; give the first track's tags.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        afd = app.getAssets().openFd("audio/" + app.getResources().getStringArray(R.array.Audio199771_track_files)[0]);
+        DataSource tagged = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
+        ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        activity = Robolectric.buildActivity(Audio199771.class).setup().get();
+        pump();
+    }
+
+    @Test
+    public void tappedRowPlaysThroughTheService() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        assertEquals(titles[0], text(row(0), R.id.title));
+
+        row(1).performClick();
+        pump();
+
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getCurrentItem().title);
+        assertEquals(titles[1], text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatButtonsToastAndPersist() {
+        SharedPreferences prefs = app.getSharedPreferences("com.briritia.lagunissasabyanoffline.AudioActivity", 0);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+    }
+
+    @Test
+    public void trackInfoShowsTheFileTags() throws InterruptedException {
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        for (int i = 0; i < 200 && text(trackInfo(), R.id.artist_text) == null; i++) {
+            Thread.sleep(10);
+            pump();
+        }
+        View info = trackInfo();
+        assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals("An Artist", text(info, R.id.artist_text));
+        assertEquals("An Album", text(info, R.id.album_text));
+        assertEquals("2001", text(info, R.id.year_text));
+        assertNull(text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void ringtoneEntriesStartTheServiceOrRefuse() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        rowMenu(2, R.string.audio_context_menu_notification_sound);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        assertEquals(titles[2], ((AudioItem) started.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
+        assertEquals("audio", started.getStringExtra(RINGTONE + "AUDIO_FOLDER"));
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, started.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
+                activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void shareSendsTheTrackOrWhatPlays() {
+        rowMenu(2, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(activity.getString(R.string.listening_to, titles[2]), sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(1).performClick();
+        pump();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(activity.getString(R.string.listening_to, titles[1]), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Runs the main looper and hands the intents the screen sent to AudioService to it. */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).peekNextStartedService()) != null &&
+                AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and picks the entry from its context menu. */
+    private void rowMenu(int position, int entry) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        Adapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (activity.getString(entry).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                pump();
+                return;
+            }
+        }
+        fail("no entry " + activity.getString(entry));
+    }
+
+    private View trackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    private static String text(View parent, int id) {
+        TextView view = (parent != null) ? (TextView) parent.findViewById(id) : null;
+        return (view != null && view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+    }
+}

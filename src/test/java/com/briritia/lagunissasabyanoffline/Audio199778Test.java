@@ -1,0 +1,163 @@
+package com.briritia.lagunissasabyanoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio199778Test {
+    private Application app;
+    private AudioService service;
+    private Audio199778 activity;
+    private String[] titles;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        // Every asset descriptor the retriever opens is this one source, tagged as a file would be.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        DataSource asset = DataSource.toDataSource("asset");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Some Artist");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Some Album");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        titles = app.getResources().getStringArray(R.array.Audio199778_track_titles);
+        activity = Robolectric.buildActivity(Audio199778.class).setup().get();
+        pump();
+    }
+
+    @Test
+    public void tappedRowPlaysThroughTheService() {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        assertEquals(titles[0], text(row(0), R.id.title));
+
+        row(1).performClick();
+        pump();
+
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getCurrentItem().title);
+        assertTrue(text(activity.getWindow().getDecorView(), R.id.track_title).contains(titles[1]));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void trackInfoShowsTheFileTags() throws InterruptedException {
+        rowMenu(0, R.string.audio_context_menu_track_info);
+        for (int i = 0; i < 200 && text(trackInfo(), R.id.artist_text) == null; i++) {
+            Thread.sleep(10);
+            pump();
+        }
+        View info = trackInfo();
+        assertEquals(titles[0], text(info, R.id.title_text));
+        assertEquals("Some Artist", text(info, R.id.artist_text));
+        assertEquals("Some Album", text(info, R.id.album_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+
+    @Test
+    public void ringtoneEntriesStartTheServiceOrRefuse() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        rowMenu(1, R.string.audio_context_menu_alarm_sound);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), started.getComponent().getClassName());
+        AudioItem item = started.getParcelableExtra("com.briritia.lagunissasabyanoffline.SetRingtoneService.AUDIO_ITEM");
+        assertEquals(titles[1], item.title);
+        assertEquals(RingtoneManager.TYPE_ALARM,
+                started.getIntExtra("com.briritia.lagunissasabyanoffline.SetRingtoneService.RINGTONE_TYPE", 0));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        rowMenu(1, R.string.audio_context_menu_notification_sound);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
+                activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void shareSendsTheTrack() {
+        rowMenu(2, R.string.audio_context_menu_share);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals(activity.getString(R.string.listening_to, titles[2]), sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Runs the main looper and hands the play intents the screen sent to the service. */
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).peekNextStartedService()) != null &&
+                AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private View row(int position) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses the row and picks the entry from its context menu. */
+    private void rowMenu(int position, int entry) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        Adapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (activity.getString(entry).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                pump();
+                return;
+            }
+        }
+        fail("no entry " + activity.getString(entry));
+    }
+
+    private View trackInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+    }
+
+    private static String text(View parent, int id) {
+        TextView view = (parent != null) ? (TextView) parent.findViewById(id) : null;
+        return (view != null && view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
+    }
+}
