@@ -264,6 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             // missing file, unknown format or a URI the player refuses
+            e.printStackTrace(); android.util.Log.e("DBG", "afd", e);
             fail();
             return;
         }

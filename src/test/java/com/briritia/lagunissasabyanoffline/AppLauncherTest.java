@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherTest {
@@ -43,13 +45,15 @@ public class AppLauncherTest {
 
     @Test
     public void upFromAnAudioScreenReturnsToTheLauncher() {
-        ActivityController<Audio199771> controller = Robolectric.buildActivity(Audio199771.class).setup();
-        Audio199771 screen = controller.get();
+        // The screen binds AudioService on start: hand it a running one.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+        Audio199771 screen = Robolectric.buildActivity(Audio199771.class).setup().get();
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(screen.isFinishing());
-        controller.pause().stop().destroy();
     }
 }

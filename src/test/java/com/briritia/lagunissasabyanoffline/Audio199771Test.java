@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -99,12 +100,9 @@ public class Audio199771Test {
     }
 
     @Test
-    public void trackInfoShowsTheFileTags() throws InterruptedException {
+    public void trackInfoShowsTheFileTags() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         rowMenu(0, R.string.audio_context_menu_track_info);
-        for (int i = 0; i < 200 && text(trackInfo(), R.id.artist_text) == null; i++) {
-            Thread.sleep(10);
-            pump();
-        }
         View info = trackInfo();
         assertEquals(titles[0], text(info, R.id.title_text));
         assertEquals("An Artist", text(info, R.id.artist_text));

@@ -21,6 +21,8 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +50,6 @@ public class Audio199778Test {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         // Every asset descriptor the retriever opens is this one source, tagged as a file would be.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
@@ -61,7 +62,10 @@ public class Audio199778Test {
     }
 
     @Test
-    public void tappedRowPlaysThroughTheService() {
+    public void tappedRowPlaysThroughTheService() throws IOException {
+        String file = app.getResources().getStringArray(R.array.Audio199778_track_files)[1];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("audio/" + file)),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[0], text(row(0), R.id.title));

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
@@ -115,23 +116,30 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void unreadableTrackStopsWithErrorText() {
+    public void playsAssetsAndSendsErrorForUnreadableTracks() throws IOException {
         // an asset that is not there
-        playlist(new String[]{"missing.mp3", "/music/b.mp3"}, "ASSET", "LOCAL_FILE");
+        playlist(new String[]{"missing.wav", "track1.wav", "/music/c.mp3"}, "ASSET", "ASSET", "LOCAL_FILE");
         send(service.getPlayAction(), 0);
         assertTrue(service.isStopped());
         assertEquals(P + ".broadcast.ERROR", lastBroadcast().getAction());
         assertEquals(service.getString(R.string.unable_to_play_track, "A"),
                 lastBroadcast().getStringExtra(P + ".extra.ERROR_MESSAGE"));
 
+        // an asset of the playlist's folder
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getAssets().openFd("audio/track1.wav")),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        send(service.getPlayAction(), 1);
+        System.out.println("DBGSTATE " + service.getState() + " " + lastBroadcast() + " " + lastBroadcast().getExtras());
+        assertTrue(service.isPrepared());
+
         // a file the player fails on while playing
         ShadowMediaPlayer.MediaInfo bad = new ShadowMediaPlayer.MediaInfo(1000, 0);
         bad.scheduleErrorAtOffset(200, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/b.mp3"), bad);
-        send(service.getPlayAction(), 1);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/c.mp3"), bad);
+        send(service.getPlayAction(), 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(service.isStopped());
-        assertEquals(service.getString(R.string.unable_to_play_track, "B"),
+        assertEquals(service.getString(R.string.unable_to_play_track, "C"),
                 lastBroadcast().getStringExtra(P + ".extra.ERROR_MESSAGE"));
     }
 }

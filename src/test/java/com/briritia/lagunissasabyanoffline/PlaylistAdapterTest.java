@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class PlaylistAdapterTest {
     @Test
     public void rowsShowTheTracksMarkTheCurrentOneAndReportTapsAndMenus() {
-        Context context = RuntimeEnvironment.getApplication();
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
         Playlist playlist = new Playlist.PlaylistBuilder(context).addTracks(context, R.array.Audio199771_track_files,
                 R.array.Audio199771_track_titles, R.array.Audio199771_track_descriptions, R.array.Audio199771_track_types).build();
         playlist.setCurrentIndex(1);
