@@ -2215,7 +2215,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             updateTrackInfoViews();
             break;
         // Dialog 3 is the loading spinner. Its prepare step also starts the metadata task, whose
-        // result arrives in showTrackInfo.
+        // result arrives through the Audio199771$16 (stream status) or $17 (file tags) helper.
         case 3:
             if (pendingTrackItem != null) {
                 final AudioItem trackItem = pendingTrackItem;

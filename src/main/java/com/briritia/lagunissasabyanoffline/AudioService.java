@@ -264,13 +264,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             // missing file, unknown format or a URI the player refuses
-            e.printStackTrace(); android.util.Log.e("DBG", "afd", e);
             fail();
             return;
         }
+        setState(PlayerState.Preparing);
         sendBroadcast(broadcast("TRACK_CHANGED"));
         sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(P + ".extra.NOW_PLAYING_TEXT", nowPlayingText));
-        setState(PlayerState.Preparing);
     }
 
     @Override

@@ -55,13 +55,15 @@ public class Audio199771Test {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         titles = app.getResources().getStringArray(R.array.Audio199771_track_titles);
-        String file = "audio/" + app.getResources().getStringArray(R.array.Audio199771_track_files)[1];
-        AssetFileDescriptor afd = app.getAssets().openFd(file);
+        String[] files = app.getResources().getStringArray(R.array.Audio199771_track_files);
+        AssetFileDescriptor afd = app.getAssets().openFd("audio/" + files[1]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        afd.close();
         // The retriever keys a descriptor by its offset; give the first track's tags.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        afd = app.getAssets().openFd("audio/" + app.getResources().getStringArray(R.array.Audio199771_track_files)[0]);
+        afd = app.getAssets().openFd("audio/" + files[0]);
         DataSource tagged = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ARTIST, "An Artist");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_ALBUM, "An Album");
         ShadowMediaMetadataRetriever.addMetadata(tagged, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -64,8 +65,9 @@ public class Audio199778Test {
     @Test
     public void tappedRowPlaysThroughTheService() throws IOException {
         String file = app.getResources().getStringArray(R.array.Audio199778_track_files)[1];
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.getAssets().openFd("audio/" + file)),
-                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        try (AssetFileDescriptor afd = app.getAssets().openFd("audio/" + file)) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[0], text(row(0), R.id.title));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -126,10 +127,10 @@ public class AudioServiceTest {
                 lastBroadcast().getStringExtra(P + ".extra.ERROR_MESSAGE"));
 
         // an asset of the playlist's folder
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.getAssets().openFd("audio/track1.wav")),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        try (AssetFileDescriptor afd = service.getAssets().openFd("audio/track1.wav")) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
         send(service.getPlayAction(), 1);
-        System.out.println("DBGSTATE " + service.getState() + " " + lastBroadcast() + " " + lastBroadcast().getExtras());
         assertTrue(service.isPrepared());
 
         // a file the player fails on while playing
