@@ -1,9 +1,8 @@
 package com.briritia.lagunissasabyanoffline;
 
 /**
- * How web tracks are played: streamed as they arrive, or from the download cache.
+ * How web tracks are played: streamed as they arrive.
  */
 public enum PlayerType {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
