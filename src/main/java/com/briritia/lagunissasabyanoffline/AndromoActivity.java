@@ -29,11 +29,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
          * screen names a parent screen other than itself.
          */
         public boolean canReachParent(Activity activity, String style) {
-            if (!"material".equals(style) || !(activity instanceof AndromoActivity)) {
-                return false;
-            }
             String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
-            return parents != null && parents.length > 0
+            return "material".equals(style) && parents.length > 0
                     && !parents[0].equals(activity.getClass().getName());
         }
     }

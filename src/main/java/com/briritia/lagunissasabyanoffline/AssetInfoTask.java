@@ -8,38 +8,25 @@ import java.io.IOException;
 /**
  * Reads the tags of an asset. execute(assetFileDescriptor); the task closes the descriptor.
  */
-public class AssetInfoTask extends InfoLoadTask<AssetFileDescriptor, TrackMetadata> {
-    private final MetadataListener listener;
+public class AssetInfoTask extends MetadataReadTask<AssetFileDescriptor> {
 
     public AssetInfoTask(MetadataListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
+    /**
+     * The descriptor is closed as soon as the retriever has it, which the retriever allows.
+     */
     @Override
-    protected TrackMetadata load(AssetFileDescriptor afd) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    protected void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return TrackMetadata.from(retriever);
-        } catch (RuntimeException e) {
-            // not a file the retriever can read
-            return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing left to do with it
-            }
             try {
                 afd.close();
             } catch (IOException e) {
                 // nothing left to do with it
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackMetadata metadata) {
-        listener.onMetadata(metadata);
     }
 }

@@ -15,7 +15,7 @@ final class Audio199771$18 implements Runnable {
 
                 @Override
                 public final void run() {
-                        // Same as the metadata path with empty metadata, except refreshSeekBar
+                        // Same as the metadata path with empty metadata, except startTrackInfoUpdates
                         // runs before showingTrackInfo is set to true.
                         this$0.removeDialog(3);
                         this$0.cancelTrackInfoLoad();

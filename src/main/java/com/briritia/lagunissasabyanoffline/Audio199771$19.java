@@ -16,7 +16,7 @@ final class Audio199771$19 implements Runnable {
                 @Override
                 public final void run() {
                         // Closes dialog 3 and leaves all track info fields unchanged; unlike the
-                        // success paths, hideRefreshProgress is not called.
+                        // success paths, cancelTrackInfoLoad is not called.
                         this$0.removeDialog(3);
                         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                 }

@@ -1954,6 +1954,13 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The shuffle reorders the list, so the rows are redrawn in the new order and a tap plays
+        // the track its row shows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(mode);
 
         SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);

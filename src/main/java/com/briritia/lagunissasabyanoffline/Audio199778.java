@@ -1344,6 +1344,11 @@ public class Audio199778 extends AndromoActivity
             }
         }
         updateShuffleIndicator(mode);
+        // The rows show the new order, so a tap plays the track its row shows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
 
         SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, MODE_PRIVATE);
         if (prefs != null) {

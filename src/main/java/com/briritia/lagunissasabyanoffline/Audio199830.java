@@ -2726,6 +2726,12 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // The shuffle reorders the list, so the rows are redrawn in the new order.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+
         updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);

@@ -1,9 +1,7 @@
 package com.briritia.lagunissasabyanoffline;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.IBinder;
 import android.support.v4.util.AtomicFile;
 
 import org.json.JSONException;
@@ -12,35 +10,18 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Reads the cache map saved by AudioCacheSaver from the file FILENAME in the app's files folder.
  * Replies with the broadcast LOADED (FILENAME, and the map as AUDIO_CACHE; a file not written yet
  * gives an empty map), ERROR (unreadable file) or CANCELLED (the service was destroyed first).
  */
-public class AudioCacheLoader extends Service {
-    private final ArrayList<LoadTask> tasks = new ArrayList<>();
+public class AudioCacheLoader extends CacheFileService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LoadTask task = new LoadTask(intent.getStringExtra("com.briritia.lagunissasabyanoffline" +
-                ".extra.FILENAME"), startId);
-        tasks.add(task);
-        task.execute();
+        run(new LoadTask(intent.getStringExtra(EXTRA_FILENAME), startId));
         return START_NOT_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        for (LoadTask task : new ArrayList<>(tasks)) {
-            task.cancel(true);
-        }
     }
 
     final class LoadTask extends AsyncTask<Void, Void, AudioCacheMap> {
@@ -66,31 +47,16 @@ public class AudioCacheLoader extends Service {
 
         @Override
         protected void onPostExecute(AudioCacheMap cacheMap) {
-            Intent intent = reply(null != cacheMap ? "LOADED" : "ERROR");
+            Intent intent = reply(null != cacheMap ? "LOADED" : "ERROR", filename);
             if (null != cacheMap) {
                 intent.putExtra("com.briritia.lagunissasabyanoffline.extra.AUDIO_CACHE", cacheMap);
             }
-            finish(intent);
+            finish(this, intent, startId);
         }
 
         @Override
         protected void onCancelled() {
-            finish(reply("CANCELLED"));
-        }
-
-        private Intent reply(String action) {
-            Intent intent = new Intent("com.briritia.lagunissasabyanoffline" +
-                    ".AudioCacheLoader.broadcast." + action);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setPackage(getPackageName());
-            intent.putExtra("com.briritia.lagunissasabyanoffline.extra.FILENAME", filename);
-            return intent;
-        }
-
-        private void finish(Intent intent) {
-            tasks.remove(this);
-            sendBroadcast(intent);
-            stopSelf(startId);
+            finish(this, reply("CANCELLED", filename), startId);
         }
     }
 }

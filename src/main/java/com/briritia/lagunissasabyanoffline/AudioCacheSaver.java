@@ -1,9 +1,7 @@
 package com.briritia.lagunissasabyanoffline;
 
-import android.app.Service;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.IBinder;
 import android.support.v4.util.AtomicFile;
 
 import org.json.JSONException;
@@ -11,36 +9,19 @@ import org.json.JSONException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 
 /**
  * Writes the cache map of the AUDIO_CACHE extra, as JSON, to the file FILENAME in the app's files
  * folder, replacing it whole. Replies with the broadcast SAVED, ERROR or CANCELLED (when the
  * service is destroyed first), each with FILENAME. Saves run one after another.
  */
-public class AudioCacheSaver extends Service {
-    private final ArrayList<SaveTask> tasks = new ArrayList<>();
+public class AudioCacheSaver extends CacheFileService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        SaveTask task = new SaveTask(intent.getStringExtra("com.briritia.lagunissasabyanoffline" +
-                ".extra.FILENAME"), (AudioCacheMap) intent.getParcelableExtra(
-                "com.briritia.lagunissasabyanoffline.extra.AUDIO_CACHE"), startId);
-        tasks.add(task);
-        task.execute();
+        run(new SaveTask(intent.getStringExtra(EXTRA_FILENAME), (AudioCacheMap) intent.getParcelableExtra(
+                "com.briritia.lagunissasabyanoffline.extra.AUDIO_CACHE"), startId));
         return START_NOT_STICKY;
-    }
-
-    @Override
-    public IBinder onBind(Intent intent) {
-        return null;
-    }
-
-    @Override
-    public void onDestroy() {
-        for (SaveTask task : new ArrayList<>(tasks)) {
-            task.cancel(true);
-        }
     }
 
     final class SaveTask extends AsyncTask<Void, Void, Boolean> {
@@ -78,23 +59,12 @@ public class AudioCacheSaver extends Service {
 
         @Override
         protected void onPostExecute(Boolean saved) {
-            finish(saved ? "SAVED" : "ERROR");
+            finish(this, reply(saved ? "SAVED" : "ERROR", filename), startId);
         }
 
         @Override
         protected void onCancelled() {
-            finish("CANCELLED");
-        }
-
-        private void finish(String reply) {
-            tasks.remove(this);
-            Intent intent = new Intent("com.briritia.lagunissasabyanoffline" +
-                    ".AudioCacheSaver.broadcast." + reply);
-            intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setPackage(getPackageName());
-            intent.putExtra("com.briritia.lagunissasabyanoffline.extra.FILENAME", filename);
-            sendBroadcast(intent);
-            stopSelf(startId);
+            finish(this, reply("CANCELLED", filename), startId);
         }
     }
 }

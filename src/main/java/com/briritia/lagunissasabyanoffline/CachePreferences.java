@@ -7,8 +7,8 @@ import android.preference.PreferenceManager;
  * The download cache settings, kept in the app's default shared preferences.
  */
 public final class CachePreferences {
-    static final String KEY_ENABLED = "cache_enabled";
-    static final String KEY_AUTO_DOWNLOAD = "cache_auto_download";
+    private static final String KEY_ENABLED = "cache_enabled";
+    private static final String KEY_AUTO_DOWNLOAD = "cache_auto_download";
 
     private CachePreferences() {
     }

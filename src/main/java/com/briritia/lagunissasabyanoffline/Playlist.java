@@ -36,9 +36,9 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
     /** Track type of an entry that names an .m3u file in the assets folder, expanded into its tracks. */
-    static final String PLAYLIST_TYPE = "PLAYLIST";
+    private static final String PLAYLIST_TYPE = "PLAYLIST";
     /** Assets folder the bundled tracks and playlist files live in. */
-    static final String ASSET_FOLDER = "audio";
+    private static final String ASSET_FOLDER = "audio";
 
     /** Content signatures worked out by contentEquals, kept until the next prepareCompare. */
     private static final Map<Playlist, String> signatures = new WeakHashMap<>();
@@ -136,11 +136,12 @@ public class Playlist {
     }
 
     /**
-     * @return true when the other playlist holds the same tracks in the same order. Signatures
-     * are kept between calls: call {@link #prepareCompare()} first.
+     * @return true when the other playlist holds the same tracks in the same order, at the same
+     * current track. Signatures are kept between calls: call {@link #prepareCompare()} first.
      */
     public boolean contentEquals(Playlist other) {
-        return other != null && signatureOf(this).equals(signatureOf(other));
+        return other != null && currentIndex == other.currentIndex
+                && signatureOf(this).equals(signatureOf(other));
     }
 
     /** Drops the signatures kept by contentEquals, so the next comparisons read the tracks anew. */

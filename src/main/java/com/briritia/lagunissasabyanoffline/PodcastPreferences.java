@@ -11,15 +11,10 @@ public final class PodcastPreferences {
     }
 
     /**
-     * The chosen player type; STREAM when none or an unknown one is stored.
+     * The chosen player type; STREAM when none is stored.
      */
     public static PlayerType getPlayerType(Context context) {
-        String name = PreferenceManager.getDefaultSharedPreferences(context)
-                .getString("player_type", PlayerType.STREAM.name());
-        try {
-            return PlayerType.valueOf(name);
-        } catch (IllegalArgumentException e) {
-            return PlayerType.STREAM;
-        }
+        return PlayerType.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("player_type", PlayerType.STREAM.name()));
     }
 }

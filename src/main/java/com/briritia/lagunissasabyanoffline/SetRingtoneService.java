@@ -67,8 +67,7 @@ public class SetRingtoneService extends IntentService {
 
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open((folder != null && folder.length() > 0)
-                    ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(folder + "/" + item.uri);
         }
         Uri uri = Uri.parse(item.uri);
         if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {

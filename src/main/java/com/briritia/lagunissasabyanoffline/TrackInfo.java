@@ -1,6 +1,7 @@
 package com.briritia.lagunissasabyanoffline;
 
-import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Status of a Shoutcast stream, as its server's status page /7.html gives it: a body of
@@ -8,6 +9,8 @@ import java.util.Locale;
  */
 public class TrackInfo {
     private static final TrackInfo EMPTY = new TrackInfo(new int[6], "");
+    private static final Pattern BODY = Pattern.compile("<body>(.*?)</body>",
+            Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     public final int currentListeners;
     /** 1 while the source is up (online), 0 when the server has no source. */
@@ -48,13 +51,11 @@ public class TrackInfo {
      * may hold commas itself. Returns null when the page is not a status page.
      */
     static TrackInfo parse(String page) {
-        String lower = page.toLowerCase(Locale.ROOT);
-        int start = lower.indexOf("<body>");
-        int end = lower.indexOf("</body>", start + 1);
-        if (start < 0 || end < 0) {
+        Matcher body = BODY.matcher(page);
+        if (!body.find()) {
             return null;
         }
-        String[] fields = page.substring(start + "<body>".length(), end).split(",", 7);
+        String[] fields = body.group(1).split(",", 7);
         if (fields.length < 7) {
             return null;
         }

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherTest {
+    /** Held here: the binder only holds it weakly, as the system holds a running service. */
+    private AudioService service;
 
     @Test
     public void listsTheAudioScreensAndOpensTheTappedOne() {
@@ -47,8 +49,9 @@ public class AppLauncherTest {
     public void upFromAnAudioScreenReturnsToTheLauncher() {
         // The screen binds AudioService on start: hand it a running one.
         Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get().onBind(new Intent()));
+                service.onBind(new Intent()));
         Audio199771 screen = Robolectric.buildActivity(Audio199771.class).setup().get();
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         Intent up = shadowOf(screen).getNextStartedActivity();

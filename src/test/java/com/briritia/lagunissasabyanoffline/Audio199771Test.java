@@ -19,10 +19,14 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -88,17 +93,76 @@ public class Audio199771Test {
     }
 
     @Test
+    public void controlsDriveTheServiceThatPlaysThisList() {
+        row(1).performClick();
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:01", text(activity.getWindow().getDecorView(), R.id.time_current));
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        pump();
+        assertEquals(3000, service.getPosition());
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        // The last placeholder has no media info: the player's error text is the title.
+        click(R.id.next);
+        assertEquals(activity.getString(R.string.unable_to_play_track, titles[2]),
+                text(activity.getWindow().getDecorView(), R.id.track_title));
+        click(R.id.prev);
+        assertTrue(service.isPlaying());
+        assertEquals(titles[1], service.getCurrentItem().title);
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        pump();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void prevAndNextMoveTheSelectionWhenTheServicePlaysNoListOfThisScreen() {
+        service.setPlaylist(null);
+        click(R.id.prev);
+        assertTrue(row(titles.length - 1).isSelected());
+        click(R.id.next);
+        assertTrue(row(0).isSelected());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void listPositionIsKeptAcrossRestarts() {
+        ActivityController<Audio199771> screen = Robolectric.buildActivity(Audio199771.class).setup();
+        screen.get().recyclerView.scrollToPosition(titles.length - 1);
+        pump();
+        int first = screen.get().layoutManager.findFirstCompletelyVisibleItemPosition();
+        screen.pause().stop().destroy();
+        Audio199771 again = Robolectric.buildActivity(Audio199771.class).setup().get();
+        assertTrue(first > 0);
+        assertEquals(first, again.layoutManager.findFirstCompletelyVisibleItemPosition());
+    }
+
+    @Test
     public void shuffleAndRepeatButtonsToastAndPersist() {
         SharedPreferences prefs = app.getSharedPreferences("com.briritia.lagunissasabyanoffline.AudioActivity", 0);
-        activity.findViewById(R.id.indicator_shuffle).performClick();
+        row(1).performClick();
+        pump();
+        click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        // The playing track leads the shuffled list, and its row shows it.
+        assertEquals(titles[1], text(row(0), R.id.title));
 
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(activity.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
+        Menu menu = shadowOf(Robolectric.buildActivity(Audio199771.class).setup().get()).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     @Test
@@ -155,6 +219,11 @@ public class Audio199771Test {
             service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        pump();
     }
 
     private View row(int position) {

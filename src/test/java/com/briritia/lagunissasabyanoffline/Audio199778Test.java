@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -17,12 +18,15 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -46,11 +51,16 @@ public class Audio199778Test {
     private String[] titles;
 
     @Before
-    public void setUp() {
+    public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        for (String file : app.getResources().getStringArray(R.array.Audio199778_track_files)) {
+            try (AssetFileDescriptor afd = app.getAssets().openFd("audio/" + file)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(5000, 0));
+            }
+        }
         // Every asset descriptor the retriever opens is this one source, tagged as a file would be.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
@@ -63,11 +73,7 @@ public class Audio199778Test {
     }
 
     @Test
-    public void tappedRowPlaysThroughTheService() throws IOException {
-        String file = app.getResources().getStringArray(R.array.Audio199778_track_files)[1];
-        try (AssetFileDescriptor afd = app.getAssets().openFd("audio/" + file)) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd), new ShadowMediaPlayer.MediaInfo(5000, 0));
-        }
+    public void tappedRowPlaysThroughTheService() {
         RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         assertEquals(titles[0], text(row(0), R.id.title));
@@ -80,6 +86,68 @@ public class Audio199778Test {
         assertTrue(text(activity.getWindow().getDecorView(), R.id.track_title).contains(titles[1]));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void controlsDriveTheServiceThatPlaysThisList() {
+        row(0).performClick();
+        pump();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:01", text(activity.getWindow().getDecorView(), R.id.time_current));
+        SeekBar bar = activity.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        pump();
+        assertEquals(3000, service.getPosition());
+        click(R.id.next);
+        assertEquals(titles[1], service.getCurrentItem().title);
+        click(R.id.prev);
+        assertEquals(titles[0], service.getCurrentItem().title);
+
+        click(R.id.pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        pump();
+        assertTrue(service.isStopped());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void prevAndNextMoveTheSelectionWhenTheServicePlaysNoListOfThisScreen() {
+        service.setPlaylist(null);
+        click(R.id.prev);
+        assertTrue(row(titles.length - 1).isSelected());
+        click(R.id.next);
+        assertTrue(row(0).isSelected());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKept() {
+        click(R.id.indicator_shuffle);
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        PlaylistAdapter rows = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(rows.getItem(i).title, text(row(i), R.id.title));
+        }
+        click(R.id.indicator_repeat);
+        assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+
+        Menu menu = shadowOf(Robolectric.buildActivity(Audio199778.class).setup().get()).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void listPositionIsKeptAcrossRestarts() {
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", titles.length - 1).commit();
+        ActivityController<Audio199778> again = Robolectric.buildActivity(Audio199778.class).setup();
+        assertEquals(titles.length - 1, again.get().layoutManager.findLastCompletelyVisibleItemPosition());
+        again.pause();
+        assertEquals(again.get().layoutManager.findFirstCompletelyVisibleItemPosition(),
+                activity.getPreferences(Context.MODE_PRIVATE).getInt("listIndex", -1));
     }
 
     @Test
@@ -135,6 +203,11 @@ public class Audio199778Test {
             service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        pump();
     }
 
     private View row(int position) {

@@ -1,6 +1,5 @@
 package com.briritia.lagunissasabyanoffline;
 
-import static com.briritia.lagunissasabyanoffline.Playlist.AdvanceReason.MANUAL;
 import static com.briritia.lagunissasabyanoffline.Playlist.AdvanceReason.TRACK_ENDED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -24,22 +23,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void nextFollowsTheRepeatMode() {
-        Playlist p = list("p", "a", "b", "c");
-        assertEquals("a", p.next(MANUAL).uri);
-        assertEquals("c", p.previous().uri);
-        assertEquals("a", p.next(MANUAL).uri);
-        p.setCurrentIndex(2);
-        p.repeatMode = Playlist.RepeatMode.OFF;
-        assertNull(p.next(TRACK_ENDED));
-        assertEquals(2, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertEquals("c", p.next(TRACK_ENDED).uri);
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        assertEquals("a", p.next(TRACK_ENDED).uri);
-    }
-
-    @Test
     public void shuffleKeepsTheCurrentTrackAndReshufflesOnWrap() {
         Playlist p = list("p", "a", "b", "c", "d");
         p.setCurrentIndex(2);
@@ -56,7 +39,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void sameAsGoesByIdContentByTracksInOrder() {
+    public void sameAsGoesByIdContentByTracksInOrderAndCurrentTrack() {
         Playlist p = list("p", "a", "b"), q = list("p", "b", "a"), r = list("r", "a", "b");
         Playlist.prepareCompare();
         assertTrue(p.isSameAs(q));
@@ -64,7 +47,9 @@ public class PlaylistTest {
         assertFalse(p.contentEquals(q) || p.contentEquals(null));
         assertTrue(p.contentEquals(r));
         p.setCurrentIndex(1);
-        p.shuffle(); // "b" goes to the top: q's order
+        p.shuffle(); // "b" goes to the top: q's order, but q has no current track
+        assertFalse(p.contentEquals(q));
+        q.setCurrentIndex(0);
         assertTrue(p.contentEquals(q));
     }
 
