@@ -21,7 +21,7 @@ public class AppAboutTest {
     @Test
     public void showsItsTextsAndUpClosesIt() {
         AndromoAboutActivity activity = Robolectric.buildActivity(AndromoAboutActivity.class).setup().get();
-        assertEquals("About Lagu Nissa Sabyan Offline", activity.getSupportActionBar().getTitle());
+        assertEquals("About Audio Player", activity.getSupportActionBar().getTitle());
         assertEquals("Version: 1.0", text(activity, R.id.app_version));
         assertEquals("Developed by Example Studio", text(activity, R.id.app_developer));
         assertEquals("Build: 5.1.5/555", text(activity, R.id.build_version));

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncherTest {
@@ -25,7 +22,7 @@ public class AppLauncherTest {
     public void listsTheAudioScreensAndOpensTheTappedOne() {
         Activity000 activity = Robolectric.buildActivity(Activity000.class).setup().get();
         ListView list = (ListView) activity.findViewById(R.id.list);
-        assertEquals("Lagu Nissa Sabyan Offline", activity.getSupportActionBar().getTitle());
+        assertEquals("Audio Player", activity.getSupportActionBar().getTitle());
         Class<?>[] screens = {Audio199771.class, Audio199778.class, Audio199830.class};
         String[] titles = {"Audio 1", "Audio 2", "Audio 3"};
         for (int i = 0; i < screens.length; i++) {
@@ -47,11 +44,7 @@ public class AppLauncherTest {
 
     @Test
     public void upFromAnAudioScreenReturnsToTheLauncher() {
-        // The screen binds AudioService on start: hand it a running one.
-        Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                service.onBind(new Intent()));
+        service = ScreenTestBase.bindAudioService();
         Audio199771 screen = Robolectric.buildActivity(Audio199771.class).setup().get();
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         Intent up = shadowOf(screen).getNextStartedActivity();

@@ -3,14 +3,9 @@ package com.briritia.lagunissasabyanoffline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
@@ -20,11 +15,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -33,10 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -45,20 +34,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio199771Test {
+public class Audio199771Test extends ScreenTestBase<Audio199771> {
     private static final String RINGTONE = "com.briritia.lagunissasabyanoffline.SetRingtoneService.";
-    private Application app;
-    private AudioService service;
-    private Audio199771 activity;
     private String[] titles;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        // The screen binds AudioService on start: hand it a running one.
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         titles = app.getResources().getStringArray(R.array.Audio199771_track_titles);
         String[] files = app.getResources().getStringArray(R.array.Audio199771_track_files);
         AssetFileDescriptor afd = app.getAssets().openFd("audio/" + files[1]);
@@ -208,51 +189,5 @@ public class Audio199771Test {
         shadowOf(activity).clickMenuItem(R.id.share);
         sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(activity.getString(R.string.listening_to, titles[1]), sent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** Runs the main looper and hands the intents the screen sent to AudioService to it. */
-    private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).peekNextStartedService()) != null &&
-                AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
-        pump();
-    }
-
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses the row and picks the entry from its context menu. */
-    private void rowMenu(int position, int entry) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(entry).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                pump();
-                return;
-            }
-        }
-        fail("no entry " + activity.getString(entry));
-    }
-
-    private View trackInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-    }
-
-    private static String text(View parent, int id) {
-        TextView view = (parent != null) ? (TextView) parent.findViewById(id) : null;
-        return (view != null && view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
     }
 }

@@ -4,16 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,9 +23,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -39,10 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -50,18 +41,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio199830Test {
-    private Application app;
-    private AudioService service;
+public class Audio199830Test extends ScreenTestBase<Audio199830> {
     private ActivityController<Audio199830> screen;
-    private Audio199830 activity;
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         screen = Robolectric.buildActivity(Audio199830.class).setup();
         activity = screen.get();
@@ -267,6 +251,12 @@ public class Audio199830Test {
                 started.getIntExtra("com.briritia.lagunissasabyanoffline.SetRingtoneService.RINGTONE_TYPE", 0));
     }
 
+    /** Picking from a row's menu runs all the intents the screen sent, as pump(-1) does. */
+    @Override
+    protected void pump() {
+        pump(-1);
+    }
+
     /**
      * Runs up to n (all, when negative) of the intents the screen sent to its playlist manager and
      * to AudioService, idling the main looper after each so their broadcasts arrive.
@@ -286,35 +276,5 @@ public class Audio199830Test {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private View row(int position) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Long-presses the row and picks the entry from its context menu. */
-    private void rowMenu(int position, int entry) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        Adapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (activity.getString(entry).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        fail("no entry " + activity.getString(entry));
-    }
-
-    private View trackInfo() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-    }
-
-    private static String text(View parent, int id) {
-        TextView view = (parent != null) ? (TextView) parent.findViewById(id) : null;
-        return (view != null && view.getVisibility() == View.VISIBLE) ? view.getText().toString() : null;
     }
 }
