@@ -123,6 +123,11 @@ public class Audio199771Test extends ScreenTestBase<Audio199771> {
     }
 
     @Test
+    public void goToCurrentTrackShowsThePlayingRowOrToasts() {
+        goToCurrentTrack();
+    }
+
+    @Test
     public void shuffleAndRepeatButtonsToastAndPersist() {
         SharedPreferences prefs = app.getSharedPreferences("com.briritia.lagunissasabyanoffline.AudioActivity", 0);
         row(1).performClick();

@@ -105,6 +105,11 @@ public class Audio199778Test extends ScreenTestBase<Audio199778> {
     }
 
     @Test
+    public void goToCurrentTrackShowsThePlayingRowOrToasts() {
+        goToCurrentTrack();
+    }
+
+    @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() {
         click(R.id.indicator_shuffle);
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());

@@ -101,6 +101,12 @@ public class Audio199830Test extends ScreenTestBase<Audio199830> {
     }
 
     @Test
+    public void goToCurrentTrackShowsThePlayingRowOrToasts() {
+        pump(-1);
+        goToCurrentTrack();
+    }
+
+    @Test
     public void seekAndStopFromTheMenu() {
         pump(-1);
         row(0).performClick();

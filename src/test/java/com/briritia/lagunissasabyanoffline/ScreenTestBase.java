@@ -1,5 +1,6 @@
 package com.briritia.lagunissasabyanoffline;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** What the audio screen tests share: a bound AudioService and the taps, rows and menus of a screen. */
 public abstract class ScreenTestBase<A extends Activity> {
@@ -78,6 +81,20 @@ public abstract class ScreenTestBase<A extends Activity> {
             }
         }
         fail("no entry " + activity.getString(entry));
+    }
+
+    /** Go to current track: a toast while nothing plays, then the playing row after a scroll away. */
+    protected void goToCurrentTrack() {
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        row(0).performClick();
+        pump();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        pump();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        pump();
+        assertEquals(0, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     protected View trackInfo() {
