@@ -2516,11 +2516,17 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         }
 
         // audio service callback
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        // onServiceConnected starts the blink again for a paused player.
+        if (blinkController != null && currentTimeView != null) {
+            blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioReceiver != null) {

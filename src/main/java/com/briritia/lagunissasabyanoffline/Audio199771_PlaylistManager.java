@@ -55,8 +55,8 @@ public class Audio199771_PlaylistManager extends IntentService {
 				// load.
 				long currentTime = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
-				// A cancelled or failed load returns null without changing status, so the status
-				// stays LOADING.
+				// A cancelled load returns null without changing status; onHandleIntent then sets
+				// CANCELLED_LOADING. A failed load is ERROR_LOADING.
 				if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
 					// A timestamp in the future gives a negative age and counts as stale. A maxAge
 					// of 0 or less turns the check off. The default is 86400000 ms, which is 24
@@ -71,6 +71,8 @@ public class Audio199771_PlaylistManager extends IntentService {
 						loadedPlaylist = playlistStorage.getPlaylist(this);
 						setStatus(FRESH);
 					}
+				} else if (playlistStorage.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
@@ -268,8 +270,8 @@ public class Audio199771_PlaylistManager extends IntentService {
 							Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction("com.briritia.lagunissasabyanoffline.Audio199771.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING if the store failed or was cancelled.
+							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra("com.briritia.lagunissasabyanoffline.PlaylistManager.extra.STATUS", this.status.name());
 							notLoadedIntent.putExtra("com.briritia.lagunissasabyanoffline.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(notLoadedIntent);

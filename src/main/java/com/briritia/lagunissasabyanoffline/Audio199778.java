@@ -2689,12 +2689,15 @@ public class Audio199778 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Only an established binding is undone here.
-        if (serviceBound) {
+        // A binding still connecting, or dropped by the service, is undone here too.
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+
+        // onServiceConnected starts the blink again for a paused player.
+        stopBlinking();
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

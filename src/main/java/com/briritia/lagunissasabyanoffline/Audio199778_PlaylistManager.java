@@ -169,7 +169,8 @@ public class Audio199778_PlaylistManager extends IntentService {
 
                 this.store.load(this, filename);
 
-                // A cancelled or failed read returns null without setting a new status.
+                // A cancelled read returns null without setting a new status; a failed one is
+                // ERROR_LOADING.
                 if (!this.store.isCancelled() && !this.store.hasFailed()) {
                     long age = now-this.store.timestamp;
 
@@ -183,6 +184,8 @@ public class Audio199778_PlaylistManager extends IntentService {
                         result = this.store.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (this.store.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -115,13 +115,14 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * From API 33 the receiver can be registered with an export flag. RECEIVER_NOT_EXPORTED keeps
-     * broadcasts from other apps from reaching these receivers.
+     * broadcasts from other apps from reaching these receivers; before 33 the app's own
+     * signature permission, which only its own broadcasts carry, does the same.
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
         }
     }
 
@@ -315,8 +316,12 @@ public class AudioCacheService extends Service implements CacheLoader {
                             @Override
                             public void onResult(boolean success) {
                                 if (success) {
-                                    cacheMap.setDownloaded(fromUri, false);
-                                    cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    // The service may have been destroyed, and its map dropped,
+                                    // while the file was being deleted.
+                                    if (null != cacheMap) {
+                                        cacheMap.setDownloaded(fromUri, false);
+                                        cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+                                    }
                                     Intent deletedIntent = new Intent();
                                     deletedIntent.setAction("com.briritia.lagunissasabyanoffline" +
                                             ".AudioCache.broadcast.DELETED");
@@ -635,8 +640,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                         ".extra.FROM_URI");
                 if (null != fromUri && fromUri.length() > 0 && cacheMap.contains(fromUri)) {
                     cacheMap.setStatus(fromUri,CacheItem.Status.ERROR);
-                    // The downloader's message is forwarded in the FILE extra. When the downloader
-                    // sent no message, the generic error with an empty FILE is sent instead.
+                    // The downloader's message is forwarded in ERROR_MESSAGE, with the URI in
+                    // FILE. When the downloader sent no message, the generic error with an empty
+                    // FILE is sent instead.
                     String errMessage = intent.getStringExtra("com.briritia.lagunissasabyanoffline" +
                             ".extra.ERROR_MESSAGE");
                     if (null != errMessage && errMessage.length() > 0) {
@@ -645,7 +651,9 @@ public class AudioCacheService extends Service implements CacheLoader {
                                 ".AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.briritia.lagunissasabyanoffline" +
-                                ".extra.FILE",errMessage);
+                                ".extra.ERROR_MESSAGE",errMessage);
+                        errorIntent.putExtra("com.briritia.lagunissasabyanoffline" +
+                                ".extra.FILE",fromUri);
                         sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
                 String status = intent.getStringExtra(P + ".extra.STATUS");
                 events.add(null == status ? event : event + ":" + status);
                 if (event.equals("ERROR")) {
-                    error = intent.getStringExtra(P + ".extra.FILE");
+                    error = intent.getStringExtra(P + ".extra.ERROR_MESSAGE");
                 }
             }
         }, filter);
@@ -175,6 +175,18 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(cache().getItem(uri).downloaded);
         assertEquals(CacheItem.Status.READY, cache().getStatus(uri));
+    }
+
+    @Test
+    public void deleteFinishingAfterTheServiceIsDestroyedStillReportsDeleted() throws Exception {
+        String uri = base + "/track.mp3";
+        send("DOWNLOAD", "FROM_URI", uri);
+        runUntil(() -> events.contains("DOWNLOADED"));
+        File file = new File(cache().getPath(uri));
+        assertTrue(cache().deleteCachedFile(uri));
+        cache().onDestroy();
+        runUntil(() -> events.contains("DELETED"));
+        assertFalse(file.exists());
     }
 
     @Test
