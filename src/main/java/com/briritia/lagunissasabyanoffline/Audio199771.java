@@ -109,9 +109,9 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this holds the playlist position chosen in the context menu, or -1.
+     * The playlist position chosen in the context menu, or -1.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private MenuItem refreshMenuItem;
     /**
      * Shuffle and repeat modes are stored as enum names in this file. The list position and player
@@ -123,14 +123,14 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
 
     /**
      * requestCode 1, 2 and 3 mean ringtone, notification and alarm, the same as the context-menu
-     * group ids. The second argument is a playlist position, kept in pendingRingtoneType until the
+     * group ids. The second argument is a playlist position, kept in pendingTrackIndex until the
      * request finishes.
      */
-    private void checkStoragePermission(int requestCode, int activity) {
+    private void checkStoragePermission(int requestCode, int trackIndex) {
         // Stored before any dialog or permission prompt, because the grant arrives later in
         // onRequestPermissionsResult or the dialog callback.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = activity;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -150,7 +150,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                                 switch (which) {
                                 case DialogInterface.BUTTON_NEGATIVE:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
 
                                 // Uses the stored pendingRequestCode, so the permission result is
@@ -163,7 +163,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
 
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -171,7 +171,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
 
@@ -189,18 +189,18 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 // Permission is already held, so the sound is set immediately. Codes other than 1
                 // to 3 do nothing.
                 case 1:
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // -1 in both fields means no ringtone request is pending.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -520,11 +520,11 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             // A pending refresh starts track 0 when the service is stopped, or is paused on a
             // different playlist. It is then cleared either way.
             if (refreshPending && playlist != null && audioService != null) {
-                boolean playlistUpdated = playlist.isSameAs(audioService.getPlaylist());
+                boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean startTrack = false;
                 if (audioService.isStopped()) {
                     startTrack = true;
-                } else if (audioService.isPaused() && !playlistUpdated) {
+                } else if (audioService.isPaused() && !matchesServicePlaylist) {
                     startTrack = true;
                 }
                 if (startTrack) {
@@ -603,7 +603,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(position);
+            audioItem = playlistAdapter.getItem(position);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -730,7 +730,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -758,7 +758,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     if (currentPosition != -1) {
                         // update the seek bar and current time
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.format((int) currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         // update the seek bar and current time
                         seekBar.setProgress(0);
@@ -768,7 +768,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1) {
                         // update the seek bar and total time
-                        setTotalTimeText(TimeFormatter.format((int) duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -795,7 +795,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                                 if (isPlayingPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormatter.format((int) progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -872,7 +872,6 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(track.uri);
                 }
             });
         }
@@ -1173,12 +1172,12 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
 
                 // set new UI playlist and update list/controls
-                Playlist oldPlaylist = Audio199771_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio199771_PlaylistManager.getCurrentPlaylist();
 
                 // Unlike PLAYLIST_LOADED, this branch does not call savePlaylist().
                 // expandPlaylist() already asks the manager to save after expanding.
-                if (oldPlaylist != null) {
-                    playlist = oldPlaylist;
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = previousRepeatMode;
                     playlist.shuffleMode = previousShuffleMode;
 
@@ -1243,7 +1242,6 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 if ("com.briritia.lagunissasabyanoffline.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.briritia.lagunissasabyanoffline.extra.STATE");
-                    intent.getIntExtra("com.briritia.lagunissasabyanoffline.extra.PLAYER_TYPE", 0);
                     // valueOf() throws on a name that is not a PlayerState constant.
                     AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                     switch (state) {
@@ -1376,7 +1374,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                         // update the seek bar and current time
                         seekBar.setProgress(currentPosition);
 
-                        setCurrentTimeText(TimeFormatter.format((int) currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         // update the seek bar and current time
                         seekBar.setProgress(currentPosition);
@@ -1402,8 +1400,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         // indicators are redrawn from the stored preferences.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Object serviceObj = ((ServiceBinder) service).serviceRef.get();
-            audioService = (AudioService) serviceObj;
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1471,8 +1468,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Object serviceObj = ((ServiceBinder) service).serviceRef.get();
-            cacheService = (AudioCacheService) serviceObj;
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // set the playlist cache filename
@@ -1569,12 +1565,12 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // Continues to the storage permission step only if the request was not abandoned
                 // while the settings screen was open.
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    checkStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1644,7 +1640,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             themeId = AppInfo.getThemeId(this);
         }
 
-        boolean opening = false;
+        boolean restoringTrackInfo = false;
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1652,7 +1648,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // True when a track-info dialog was loading or showing before the restart.
-            opening = pendingTrackItem != null || showingTrackInfo;
+            restoringTrackInfo = pendingTrackItem != null || showingTrackInfo;
             trackInfoTitle =
                     savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum =
@@ -1691,7 +1687,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // reuse a saved playlist up to a day old, unless track info is being shown
                 loadPlaylist(
-                        (!showingTrackInfo && !opening) ?
+                        (!showingTrackInfo && !restoringTrackInfo) ?
                                 86400000L :
                                 0L);
             } else {
@@ -1804,10 +1800,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2041,7 +2034,6 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2226,7 +2218,8 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
             updateTrackInfoViews();
             break;
         // Dialog 3 is the loading spinner. Its prepare step also starts the metadata task, whose
-        // result arrives through the Audio199771$16 (stream status) or $17 (file tags) helper.
+        // result arrives through the Audio199771_TrackListener (stream status) or
+        // Audio199771_MetadataCallback (file tags) helper.
         case 3:
             if (pendingTrackItem != null) {
                 final AudioItem trackItem = pendingTrackItem;
@@ -2234,9 +2227,8 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 // and shows only the playlist fields.
                 if (trackItem.type.isLiveStream()) {
                     if (isDifferentFromLastBad(trackItem.uri)) {
-                        pendingTrackItem = trackItem;
                         TrackerListener listener =
-                                new Audio199771$16(this, trackItem);
+                                new Audio199771_TrackListener(this, trackItem);
                         IcyMetadataTask task = new IcyMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{trackItem.uri});
@@ -2244,10 +2236,9 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(trackItem, TrackInfo.empty());
                     }
                 } else {
-                    pendingTrackItem = trackItem;
                     // File tags go to the metadata helper, which shows artist, album and year.
                     MetadataListener listener =
-                            new Audio199771$17(this, trackItem);
+                            new Audio199771_MetadataCallback(this, trackItem);
                     // Assets are opened through the AssetManager. Every other non-stream item is
                     // read by LocalMetadataTask using its uri.
                     if (trackItem.isAsset()) {
@@ -2256,9 +2247,9 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                         try {
                             // assets are looked up relative to the playlist's audio folder
                             String filename = trackItem.uri;
-                            String sitemapPath = playlist.folder;
-                            if (sitemapPath != null && !"".equals(sitemapPath)) {
-                                filename = sitemapPath + "/" + filename;
+                            String folder = playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                filename = folder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
                             trackTask.execute(new AssetFileDescriptor[]{afd});
@@ -2270,7 +2261,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Audio199771$18(this, trackItem));
+                                mainHandler.post(new Audio199771_UpdateTask(this, trackItem));
                             }
                         }
                     } else {
@@ -2284,7 +2275,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 if (mainHandler != null) {
                     // The dialog is removed from a later message, because it is still being
                     // prepared at this point; the user is told no track info came.
-                    mainHandler.post(new Audio199771$19(this));
+                    mainHandler.post(new Audio199771_ToastTask(this));
                 }
             }
             break;
@@ -2336,7 +2327,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2344,7 +2335,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2352,7 +2343,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2361,7 +2352,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         }
         // Also runs for codes handled by super, which resets any ringtone request still pending.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2410,10 +2401,10 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is captured only while the info dialog is open. Otherwise the last
         // stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollViewV =
+            View scrollView =
                     trackInfoView.findViewById(R.id.scrollview);
-            if (scrollViewV != null) {
-                trackInfoScrollY = scrollViewV.getScrollY();
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2435,7 +2426,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        // Reread on each start. The start intent below still sends player type 0.
+        // Reread on each start.
         playerType =
                 PodcastPreferences.getPlayerType(this);
 
@@ -2746,7 +2737,6 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // Sets the item the progress dialog will load. onPrepareDialog(3) reads
                         // pendingTrackItem and starts the metadata task.
                         pendingTrackItem = audioItem;
@@ -2889,10 +2879,10 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
         return handled;
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int type) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Write settings permission is required to set the ringtone.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2901,7 +2891,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
 
                         case DialogInterface.BUTTON_POSITIVE:
@@ -2916,7 +2906,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
 
                         default:
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -2924,7 +2914,7 @@ public class Audio199771 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }

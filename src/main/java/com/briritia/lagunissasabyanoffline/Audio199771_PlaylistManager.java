@@ -255,7 +255,6 @@ public class Audio199771_PlaylistManager extends IntentService {
 					if (!cancelRequested && (playlistStorage == null || !playlistStorage.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playList != null) {
 							// Broadcast an intent with the same filename.
-							if (playList != null) {
 								Intent loadIntent = new Intent();
 								loadIntent.setAction("com.briritia.lagunissasabyanoffline.Audio199771.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -264,7 +263,6 @@ public class Audio199771_PlaylistManager extends IntentService {
 								setCurrentPlaylist(playList);
 								loadIntent.putExtra("com.briritia.lagunissasabyanoffline.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(loadIntent);
-							}
 						} else {
 							// Playlist was null, so broadcast a warning and the filename that couldn't be loaded.
 							Intent notLoadedIntent = new Intent();
@@ -334,7 +332,6 @@ public class Audio199771_PlaylistManager extends IntentService {
 		                broadcastError(null, playlistId);
 	                } else if (expandedPlaylist != null) {
 		                setStatus(EXPANDED);
-		                if (expandedPlaylist != null) {
 			                Intent expandIntent = new Intent();
 			                expandIntent.setAction("com.briritia.lagunissasabyanoffline.Audio199771.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			                expandIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,7 +341,6 @@ public class Audio199771_PlaylistManager extends IntentService {
 			                // Broadcast an intent with the playlist ID but not the filename.
 			                expandIntent.putExtra("com.briritia.lagunissasabyanoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			                sendBroadcast(expandIntent);
-		                }
 		                // Saving runs after the EXPANDED broadcast, so status moves on to SAVING
 		                // and then SAVED or ERROR_SAVING.
 		                if (saveAfterExpanding) {

@@ -13,9 +13,9 @@ import java.util.Locale;
  * execute(streamUrl).
  */
 public class IcyMetadataTask extends InfoLoadTask<String, TrackInfo> {
-    private static final int ERROR_BAD_SOURCE = -1;
+    static final int ERROR_BAD_SOURCE = -1;
     private static final int ERROR_NO_CONNECTION = -2;
-    private static final int ERROR_BAD_PAGE = -3;
+    static final int ERROR_BAD_PAGE = -3;
     private static final int TIMEOUT_MILLISECS = 15000;
     private static final int MAX_PAGE_BYTES = 16384;
 
