@@ -139,7 +139,7 @@ public class Audio199778 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheLoader pendingService;
+    private CacheLoader loadingCache;
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -155,9 +155,7 @@ public class Audio199778 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // A lost cache connection also drops any pending loader, so nothing is queued against
-            // a service that is gone.
-            pendingService = null;
+            loadingCache = null;
         }
     };
 
@@ -175,9 +173,6 @@ public class Audio199778 extends AndromoActivity
 
             if ("com.briritia.lagunissasabyanoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.briritia.lagunissasabyanoffline.extra.STATE");
-                intent.getIntExtra("com.briritia.lagunissasabyanoffline.extra.PLAYER_TYPE", 0);
-                // Enum.valueOf throws NullPointerException when the STATE extra is missing and
-                // IllegalArgumentException for an unknown name. Either one escapes onReceive.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch (state) {
 
@@ -429,9 +424,9 @@ public class Audio199778 extends AndromoActivity
      * for every control that talks to the player.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (playerService != null &&
+        return playerService != null &&
                 playlist != null &&
-                playlist.isSameAs(playerService.getPlaylist()))? true : false;
+                playlist.isSameAs(playerService.getPlaylist());
     }
 
     /**
@@ -487,13 +482,13 @@ public class Audio199778 extends AndromoActivity
     private String statusText;
 
     private static boolean sFirstLaunch = true;
-    private static AndromoActivity.NavigationHelper activityHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
     private Playlist playlist;
 
     private static final String PLAYLIST_FILENAME = "Audio199778_playlist.json";
     private static final String CACHE_FILENAME = "Audio199778_cache.dat";
 
-    int stationId = -1;
+    int themeId = -1;
 
     /**
      * -1 means no permission request is pending. The code and the track index are always set and
@@ -526,11 +521,11 @@ public class Audio199778 extends AndromoActivity
     private static final String KEY_StatusText = "StatusText";
 
     private Toast toast = null;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int REQUEST_SHOW_DIALOG = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private int themeColor = 0xdfffffff;
-    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
 
     private PlayerType playerType = PlayerType.STREAM;
@@ -591,8 +586,7 @@ public class Audio199778 extends AndromoActivity
     }
 
     /**
-     * Leaves the time text visible. It does nothing when the view was never found, and the timer
-     * then keeps running.
+     * Leaves the time text visible. It does nothing when the view was never found.
      */
     private void stopBlinking() {
         if (blinkTimer != null && currentTime != null) {
@@ -658,9 +652,7 @@ public class Audio199778 extends AndromoActivity
             }
         }
 
-        String listening = getString(R.string.listening_to, info);
-
-        return listening;
+        return getString(R.string.listening_to, info);
     }
 
     /**
@@ -677,7 +669,7 @@ public class Audio199778 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (playerService != null) {
@@ -867,7 +859,7 @@ public class Audio199778 extends AndromoActivity
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
-                    removeDialog(REQUEST_SHOW_DIALOG);
+                    removeDialog(DIALOG_GET_TRACK_INFO);
 
                     String lineSeparator = System.getProperty("line.separator");
 
@@ -912,8 +904,6 @@ public class Audio199778 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewLastBadHtml(item.uri);
                 }
             });
         }
@@ -1029,13 +1019,13 @@ public class Audio199778 extends AndromoActivity
      * milliseconds. The reply comes back as a PLAYLIST_LOADED, PLAYLIST_NOT_LOADED or ERROR
      * broadcast.
      */
-    private void startPlaylistLoad(long freshness) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         final Intent intent = new Intent("com.briritia.lagunissasabyanoffline.Audio199778.PlaylistManager.action.LOAD",
                 null,
                 this,
                 Audio199778_PlaylistManager.class);
         intent.putExtra("com.briritia.lagunissasabyanoffline.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        intent.putExtra("com.briritia.lagunissasabyanoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", freshness);
+        intent.putExtra("com.briritia.lagunissasabyanoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1273,7 +1263,7 @@ public class Audio199778 extends AndromoActivity
 
     /**
      * The preference defaults to SEQUENTIAL, so the fallbacks below apply only when the
-     * preferences object is null. A stored name that is not a mode makes valueOf throw.
+     * preferences object is null.
      */
     private Playlist.ShuffleMode getShuffleModePref() {
         Playlist.ShuffleMode mode = null;
@@ -1309,13 +1299,13 @@ public class Audio199778 extends AndromoActivity
                 case SEQUENTIAL:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1397,7 +1387,7 @@ public class Audio199778 extends AndromoActivity
                 case OFF:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 case ONE_TRACK:
@@ -1409,14 +1399,13 @@ public class Audio199778 extends AndromoActivity
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
                 default:
                     indicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1452,7 +1441,7 @@ public class Audio199778 extends AndromoActivity
     /**
      * -1 means derive the color from the toolbar theme's text color. If the theme attribute is
      * missing, the previous themeColor stays. -1 is also the int value of opaque white 0xFFFFFFFF,
-     * so that swatch takes the theme path too. activeColor is the theme's inactive variant, used
+     * so that swatch takes the theme path too. inactiveColor is the theme's inactive variant, used
      * for the shuffle and repeat indicators when idle.
      */
     private void applyToolbarColors(int themeColor) {
@@ -1464,47 +1453,47 @@ public class Audio199778 extends AndromoActivity
         } else {
             this.themeColor = themeColor;
         }
-        activeColor = this.themeColor;
+        inactiveColor = this.themeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getIconColorFor(ThemeUtils.getThemeColor(this, toolbarTheme), this.themeColor);
+            inactiveColor = ThemeUtils.getIconColorFor(ThemeUtils.getThemeColor(this, toolbarTheme), this.themeColor);
         }
 
         // Find the controls that need this color:
         // PREV/NEXT, PLAY/PAUSE, TRACK TITLE, CURRENT/TOTAL TIME, SHUFFLE, REPEAT
-        ImageView play = (ImageView) Audio199778.this.findViewById(R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) Audio199778.this.findViewById(R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitle = (TextView) Audio199778.this.findViewById(R.id.track_title);
+        TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.themeColor);
         }
-        TextView currentTime = (TextView) Audio199778.this.findViewById(R.id.time_current);
+        TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.themeColor);
         }
-        ImageView prev = (ImageView) Audio199778.this.findViewById(R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) Audio199778.this.findViewById(R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView indicator = (ImageView) Audio199778.this.findViewById(R.id.indicator_shuffle);
+        ImageView indicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
-            indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) Audio199778.this.findViewById(R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
-            repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime = (TextView) Audio199778.this.findViewById(R.id.time_total);
+        TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(this.themeColor);
         }
@@ -1613,9 +1602,9 @@ public class Audio199778 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
                 // The loaded list comes from the manager's static slot, not from the intent
                 // extras. A null slot leaves the shown playlist and the service untouched.
-                Playlist listFromIntent = Audio199778_PlaylistManager.getCurrentPlaylist();
-                if (listFromIntent != null) {
-                    playlist = listFromIntent;
+                Playlist newPlaylist = Audio199778_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // Modes from preferences override whatever the saved file held, so the toolbar
                     // indicators and the list always agree.
                     playlist.repeatMode = repeatMode;
@@ -1652,9 +1641,9 @@ public class Audio199778 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist listFromIntent = Audio199778_PlaylistManager.getCurrentPlaylist();
-                if (listFromIntent != null) {
-                    playlist = listFromIntent;
+                Playlist newPlaylist = Audio199778_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     retainTrackPosition(playlist);
@@ -1692,7 +1681,7 @@ public class Audio199778 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReachParent(this, "material");
+        return navigationHelper.canReachParent(this, "material");
     }
 
     /**
@@ -1710,7 +1699,7 @@ public class Audio199778 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -1764,26 +1753,25 @@ public class Audio199778 extends AndromoActivity
             repeat.setOnClickListener(this);
         }
 
-        // The layout must contain the recycler. A missing view makes the next line throw
-        // NullPointerException.
+        // The layout must contain the recycler.
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (stationId == -1) {
-            stationId = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
-        boolean restoreListScrollPosition = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_ShowingTrackInfo);
             lastBadHtml = savedInstanceState.getString(KEY_LastBadHtml);
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GettingTrackInfo);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GettingTrackInfo);
             // The track info dialog was open or being fetched, so the playlist is reloaded with a
             // max age of 0 below.
-            restoreListScrollPosition = (pendingTrackInfoItem != null) || showingTrackInfo;
+            restoringTrackInfo = (pendingTrackInfoItem != null) || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString(KEY_TrackInfoTitle);
             trackInfoAlbum = savedInstanceState.getString(KEY_TrackInfoAlbum);
             trackInfoArtist = savedInstanceState.getString(KEY_TrackInfoArtist);
@@ -1818,7 +1806,7 @@ public class Audio199778 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours.
-                startPlaylistLoad((!showingTrackInfo && !restoreListScrollPosition)? 86400000L : 0L);
+                startPlaylistLoad((!showingTrackInfo && !restoringTrackInfo)? 86400000L : 0L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // never goes through the manager service.
@@ -1898,10 +1886,7 @@ public class Audio199778 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1984,13 +1969,13 @@ public class Audio199778 extends AndromoActivity
                             !name.equals(getString(R.string.no_track))) {
                         info = getString(R.string.listening_to, name);
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null &&
-                            item2.isWebLink()) {
+                    AudioItem audioItem = playerService.getCurrentItem();
+                    if (audioItem != null &&
+                            audioItem.isWebLink()) {
                         if (info.length() > 0) {
                             info += " ";
                         }
-                        info += item2.uri;
+                        info += audioItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -1998,7 +1983,7 @@ public class Audio199778 extends AndromoActivity
                 }
 
                 if (info.length() == 0) {
-                    info = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                    info = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2079,17 +2064,17 @@ public class Audio199778 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int primaryDark) {
-        // A primary of -1 means no swatch color, so the controls keep their background. The dark
+    protected void onToolbarSwatchReady(int tintColor, int textColor) {
+        // A tint color of -1 means no swatch color, so the controls keep their background. The text
         // color is still applied, where -1 selects the theme color.
-        if (primary != -1) {
-            toolbarColor = primary;
+        if (tintColor != -1) {
+            toolbarColor = tintColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(primaryDark);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2503,7 +2488,7 @@ public class Audio199778 extends AndromoActivity
 
         if (id == DIALOG_TRACK_INFO) {
             updateTrackInfoViews();
-        } else if (id == REQUEST_SHOW_DIALOG) {
+        } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -2588,7 +2573,7 @@ public class Audio199778 extends AndromoActivity
                         })
                         .create();
                 break;
-            case REQUEST_SHOW_DIALOG:
+            case DIALOG_GET_TRACK_INFO:
                 dialog = new ProgressDialog(this);
                 ((ProgressDialog) dialog).setMessage(getString(R.string.getting_track_info));
                 ((ProgressDialog) dialog).setIndeterminate(true);
@@ -2602,7 +2587,7 @@ public class Audio199778 extends AndromoActivity
                                     trackInfoTask.cancel(true);
                                     trackInfoTask = null;
                                     pendingTrackInfoItem = null;
-                                    removeDialog(REQUEST_SHOW_DIALOG);
+                                    removeDialog(DIALOG_GET_TRACK_INFO);
                                 }
                             }
                         });
@@ -2635,8 +2620,6 @@ public class Audio199778 extends AndromoActivity
             IntentFilter filter = new IntentFilter("com.briritia.lagunissasabyanoffline.broadcast.STATE_CHANGED");
             filter.addAction("com.briritia.lagunissasabyanoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction("com.briritia.lagunissasabyanoffline.broadcast.POSITION_CHANGED");
-            // TRACK_CHANGED is registered, but the receiver has no branch for it, so it has no
-            // effect.
             filter.addAction("com.briritia.lagunissasabyanoffline.broadcast.TRACK_CHANGED");
             filter.addAction("com.briritia.lagunissasabyanoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -2813,7 +2796,7 @@ public class Audio199778 extends AndromoActivity
                                 String info = buildListeningText(shareItem);
 
                                 if (info.length() == 0) {
-                                    info = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
+                                    info = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                                 }
 
                                 shareIntent = new Intent();
@@ -2836,9 +2819,8 @@ public class Audio199778 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem trackInfoItem = playlist.getItem(position);
                         if (trackInfoItem != null) {
-                            trackInfoItem.type.isLiveStream();
                             pendingTrackInfoItem = trackInfoItem;
-                            showDialog(REQUEST_SHOW_DIALOG);
+                            showDialog(DIALOG_GET_TRACK_INFO);
                         }
                     }
                     break;

@@ -292,8 +292,6 @@ public class Audio199778_PlaylistManager extends IntentService {
         }
 
         super.onDestroy();
-
-        return;
     }
 
     @Override
@@ -318,7 +316,6 @@ public class Audio199778_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio199778_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -326,7 +323,6 @@ public class Audio199778_PlaylistManager extends IntentService {
                             Audio199778_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audio199778_PlaylistManager.EXTRA_FILENAME, filename);
                             this.sendBroadcast(broadcastIntent);
-                        }
                     } else {
                         // EXTRA_STATUS tells receivers why there is no playlist, e.g. STALE or
                         // NOT_FOUND.
@@ -357,7 +353,7 @@ public class Audio199778_PlaylistManager extends IntentService {
                     // Resources.NotFoundException for 0, so every resource extra must be supplied.
                     int filesResId = intent.getIntExtra(Audio199778_PlaylistManager.EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(Audio199778_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                    int descriptorsResId = intent.getIntExtra(Audio199778_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(Audio199778_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(Audio199778_PlaylistManager.EXTRA_TRACKTYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(Audio199778_PlaylistManager.EXTRA_FILENAME);
                     // "".equals(null) is false, so a null filename passes this test; savePlaylist
@@ -377,7 +373,7 @@ public class Audio199778_PlaylistManager extends IntentService {
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptorsResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Track index, shuffle, repeat mode and position are copied
                                 // across, so playback state carries over into the expanded
@@ -411,14 +407,12 @@ public class Audio199778_PlaylistManager extends IntentService {
                         // on to SAVING, then SAVED or ERROR_SAVING.
                         this.setStatus(PlaylistStatus.EXPANDED);
 
-                        if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Audio199778_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio199778_PlaylistManager.currentPlaylist = playlist;
                             broadcastIntent.putExtra(Audio199778_PlaylistManager.EXTRA_PLAYLISTID, playlist.id);
                             this.sendBroadcast(broadcastIntent);
-                        }
 
                         if (saveAfterExpanding) {
                             this.savePlaylist(playlist, filename);
@@ -443,8 +437,6 @@ public class Audio199778_PlaylistManager extends IntentService {
                 // Cancelling is handled in onStartCommand
             }
         }
-
-        return;
     }
 
     @Override

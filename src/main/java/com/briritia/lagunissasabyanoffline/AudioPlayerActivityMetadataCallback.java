@@ -20,7 +20,7 @@ final class AudioPlayerActivityMetadataCallback implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
         // Remove progress dialog
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio199778.DIALOG_GET_TRACK_INFO);
         
         // Stop listening for metadata on this track
         this.activity.cancelTrackInfoLoad();
@@ -54,6 +54,6 @@ final class AudioPlayerActivityMetadataCallback implements MetadataListener {
         this.activity.startTrackInfoUpdates();
         
         // Show popup
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio199778.DIALOG_TRACK_INFO);
     }
 }
