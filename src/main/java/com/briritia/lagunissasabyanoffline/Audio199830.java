@@ -78,8 +78,8 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_TRACK_INFO = 6;
     private static final int CONTEXT_MENU_SHARE = 4;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     /* Cache */
     private static final int CONTEXT_MENU_DOWNLOAD_AND_PLAY = 11;
@@ -231,10 +231,10 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance;
 
     private boolean shareItemVisible = true;
-    int themeIndex = -1;
+    int themeId = -1;
     private int toolbarColor;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -242,15 +242,15 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     private boolean shareEnabled = true;
 
     /**
-     * pendingRequestType holds the track index chosen in the context menu, not a ringtone type;
-     * the ringtone type comes from pendingRequestCode. Both are -1 when nothing is pending.
+     * Track index chosen in the context menu; the ringtone type comes from pendingRequestCode.
+     * Both are -1 when nothing is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean blinkVisible = false;
     private BlinkController blinker;
-    private final android.os.Handler uiHandler = new android.os.Handler();
+    private final Handler uiHandler = new Handler();
     private Runnable progressUpdater;
 
     private Toast toast;
@@ -271,7 +271,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 serviceBound = true;
                 // Refreshes the seek bar and buttons before the playlist sync. The controls stay
                 // disabled here until the service's playlist matches ours.
-                o();
+                updateSeekBar();
 
                 if (audioService.getState() == PlayerState.Paused) {
                     if (blinker != null) {
@@ -399,7 +399,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
      * The bar is enabled only while the service plays this activity's playlist. It is called on
      * start, on connect, on play and on playlist load, so each call replaces the seek listener.
      */
-    private void o() {
+    private void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (isServicePlayingPlaylist()) {
@@ -558,7 +558,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {
@@ -571,14 +571,14 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             startService(intent);
 
-            // Forces the next o() call to reload the title from the service.
+            // Forces the next updateSeekBar() call to reload the title from the service.
             trackTitleView = null;
 
             if (!serviceBound) {
                 serviceBindRequested = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
-                o();
+                updateSeekBar();
             }
         }
     }
@@ -747,17 +747,16 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     /**
      * Remembers the request, then sets the sound at once if storage permission is already granted.
      * Otherwise it asks, showing the rationale dialog first when the system says to, and
-     * onRequestPermissionsResult finishes the job for the same requestCode. The second argument is
-     * the track index passed on to startSetRingtone.
+     * onRequestPermissionsResult finishes the job for the same requestCode.
      */
-    private void requestStoragePermissionThenSet(final int requestCode, final int ringtoneType) {
+    private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
-        int readPermissionCheck = ContextCompat.checkSelfPermission(Audio199830.this,
+        int permissionCheck = ContextCompat.checkSelfPermission(Audio199830.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (readPermissionCheck != PackageManager.PERMISSION_GRANTED) {
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio199830.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -766,8 +765,6 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
-                                        // Uses the field rather than the parameter, so the code
-                                        // recorded when the dialog opened is the one requested.
                                         ActivityCompat.requestPermissions(Audio199830.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
@@ -775,13 +772,13 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
 
                                         break;
 
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
 
                                         break;
                                 }
@@ -791,7 +788,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -803,20 +800,20 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             // An unknown request code sets nothing, but the pending values are still cleared.
             switch (requestCode) {
                 case SET_RINGTONE_PERMISSION:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case SET_NOTIFICATION_PERMISSION:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case SET_ALARM_PERMISSION:
-                    startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -928,9 +925,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
      * resumes with the storage permission step only if the grant was given. The package URI is
      * hard-coded, so it must match the application id.
      */
-    private void requestWriteSettingsThenSet(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -949,13 +946,13 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
 
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
 
                                 break;
                         }
@@ -965,7 +962,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1115,7 +1112,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressPending = false;
@@ -1172,7 +1169,6 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1238,7 +1234,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
      * the once-a-second updater starts again, so the next playback update shows.
      */
     void startTrackInfoUpdates() {
-        o();
+        updateSeekBar();
     }
 
     /**
@@ -1260,9 +1256,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     if (result != null && result != TrackInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        String descripton = result.getSongTitle();
-                        if (descripton.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + descripton;
+                        String songTitle = result.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1290,8 +1286,6 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1429,10 +1423,10 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean result = false;
+        boolean restoringTrackInfo = false;
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeId(this);
+        if (themeId == -1) {
+            themeId = AppInfo.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1441,9 +1435,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // A saved pending item means a track-info lookup was running when the state was saved.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
-                result = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
@@ -1482,7 +1476,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis;
                 // A restored track-info state forces a fresh load with age 0. Otherwise a stored
                 // playlist up to 24 * 60 * 60 * 1000 = 86,400,000 ms old is accepted.
-                if (showingTrackInfo || result) {
+                if (showingTrackInfo || restoringTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
                     maxAgeMillis = (24 * 60 * 60 * 1000);
@@ -1634,12 +1628,12 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         // them, which drops the request.
         if (requestCode == REQUEST_ACTION_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    requestStoragePermissionThenSet(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1647,8 +1641,8 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * pendingRequestType carries the track index here. Both pending values are cleared on every
-     * path, including a denial and an unrelated request code.
+     * Both pending values are cleared on every path, including a denial and an unrelated request
+     * code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
@@ -1656,21 +1650,21 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case SET_RINGTONE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
 
             case SET_NOTIFICATION_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
 
             case SET_ALARM_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1681,7 +1675,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1745,7 +1739,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
 
         // Refreshes the controls if the service is already connected; otherwise playerConnection
         // does it on connect.
-        o();
+        updateSeekBar();
     }
 
     /**
@@ -1810,10 +1804,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1920,14 +1911,14 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isWebLink()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null) {
+                        if (audioItem.isWebLink()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
 
-                            text += item2.uri;
+                            text += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1935,7 +1926,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String appName = AppInfo.getAppName(this, themeIndex);
+                    String appName = AppInfo.getAppName(this, themeId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2080,7 +2071,6 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     // Live streams are queried for stream metadata by URL. A URL equal to
                     // lastBadHtml skips the query and shows the dialog without statistics.
                     if (isNewHtml(item.uri)) {
-                        pendingTrackInfoItem = item;
                         AudioPlayerAltActivityTrackListener listener =
                                 new AudioPlayerAltActivityTrackListener(this, item);
                         IcyMetadataTask metadataTask = new IcyMetadataTask(listener);
@@ -2090,7 +2080,6 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = item;
                     AudioPlayerAltActivityMetadataCallback callback =
                             new AudioPlayerAltActivityMetadataCallback(this, item);
                     if (item.isAsset()) {
@@ -2100,9 +2089,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                         try {
                             String url = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
-                            String uri = playlist.folder;
-                            if (uri != null && !"".equals(uri)) {
-                                url = uri + "/" + url;
+                            String folder = playlist.folder;
+                            if (folder != null && !"".equals(folder)) {
+                                url = folder + "/" + url;
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(url);
@@ -2319,10 +2308,10 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
-        // -1 means no vibrant color was found; the controls background is then left unchanged.
-        if (vibrantColor != -1) {
-            toolbarColor = vibrantColor;
+    protected void onToolbarSwatchReady(int tintColor, int textColor) {
+        // -1 means no tint color was found; the controls background is then left unchanged.
+        if (tintColor != -1) {
+            toolbarColor = tintColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
@@ -2330,8 +2319,8 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // A muted color of -1 makes applyThemeColors fall back to the toolbar theme.
-        applyThemeColors(mutedColor);
+        // A text color of -1 makes applyThemeColors fall back to the toolbar theme.
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2427,8 +2416,6 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.type.isLiveStream();
-
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -2446,7 +2433,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                                 String text = buildNowPlayingText(audioItem);
 
                                 if (text.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, themeIndex);
+                                    String appName = AppInfo.getAppName(this, themeId);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -2880,13 +2867,11 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
 
                     if (playlistChanged) {
-                        // playlistChanged can be true only when audioService was non-null above,
-                        // so this dereference is guarded.
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
 
-                    o();
+                    updateSeekBar();
 
                     if (audioService != null && isServicePlayingPlaylist()) {
                         if (audioService.getState() == PlayerState.Paused) {
@@ -2969,10 +2954,9 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ((isServicePlayingPlaylist())) {
+            if (isServicePlayingPlaylist()) {
                 if (BROADCAST_STATE_CHANGED.equals(action)) {
                     String stateName = intent.getStringExtra("com.briritia.lagunissasabyanoffline.extra.STATE");
-                    intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
                     // valueOf throws if the state extra is missing or unknown.
                     PlayerState state = PlayerState.valueOf(stateName);
 
@@ -3023,7 +3007,7 @@ public class Audio199830 extends AndromoActivity implements View.OnClickListener
                             break;
 
                         case Playing:
-                            o();
+                            updateSeekBar();
                             updatePlayPauseButtons(true);
 
                             if (blinker != null && currentTimeView != null) {

@@ -207,7 +207,6 @@ public class Audio199830_PlaylistManager extends IntentService {
             }
             else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -218,7 +217,6 @@ public class Audio199830_PlaylistManager extends IntentService {
                     //Take the playlist's ID
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                     sendBroadcast(broadcastIntent);
-                }
                 // Saving happens only after the expanded playlist is set as current and its
                 // broadcast is sent.
                 if (saveAfterExpanding) {
@@ -239,7 +237,7 @@ public class Audio199830_PlaylistManager extends IntentService {
             savePlaylist(getCurrentPlaylist(), filename);
         }
         else if (ACTION_CANCEL.equals(action)) { //Cancel everything
-            ; //Implemented in onStartCommand
+            // Handled in onStartCommand
         }
     }
 
@@ -342,15 +340,13 @@ public class Audio199830_PlaylistManager extends IntentService {
      * failure all fall through to ERROR_SAVING and an error broadcast.
      */
     private void savePlaylist(Playlist playlist, String filename) {
-        final PlaylistStatus status;
-        final boolean saved = filename != null && !"".equals(filename) && playlist != null;
-        if (saved) {
+        final boolean canSave = filename != null && !"".equals(filename) && playlist != null;
+        if (canSave) {
             setStatus(PlaylistStatus.SAVING);
             store = new Playlist.PlaylistStore(playlist);
             try {
                 store.write(this, filename);
-                status = PlaylistStatus.SAVED;
-                setStatus(status);
+                setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -20,7 +20,7 @@ final class AudioPlayerAltActivityMetadataCallback implements MetadataListener {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
         // Remove progress dialog
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio199830.DIALOG_GET_TRACK_INFO);
         
         // Stop listening for metadata on this track
         this.activity.cancelTrackInfoLoad();
@@ -51,6 +51,6 @@ final class AudioPlayerAltActivityMetadataCallback implements MetadataListener {
         // Provide mini-player view for next playback update
         this.activity.startTrackInfoUpdates();
         // Show popup
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio199830.DIALOG_TRACK_INFO);
     }
 }

@@ -14,14 +14,10 @@ final class AudioPlayerAltActivityToastTask implements Runnable {
         this.activity = activity;
     }
 
-    /**
-     * Only the progress dialog goes; the track info fields and showingTrackInfo are left
-     * untouched, and no popup opens.
-     */
     @Override
     public final void run() {
         // Remove progress dialog
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio199830.DIALOG_GET_TRACK_INFO);
             
         // Show the fact that we couldn't load track info
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

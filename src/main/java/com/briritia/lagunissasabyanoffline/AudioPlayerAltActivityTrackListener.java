@@ -30,12 +30,10 @@ final class AudioPlayerAltActivityTrackListener implements TrackerListener {
         // Only codes -3 and -1 store the source in lastBadHtml; every other code is ignored, and
         // any earlier lastBadHtml value stays as it was.
         switch (code) {
-            case -3:
-            case -1:
+            case IcyMetadataTask.ERROR_BAD_PAGE:
+            case IcyMetadataTask.ERROR_BAD_SOURCE:
                 this.activity.lastBadHtml = source;
         }
-        
-        return;
     }
 
 }

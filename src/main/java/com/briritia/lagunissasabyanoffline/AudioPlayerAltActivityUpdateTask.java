@@ -14,14 +14,11 @@ final class AudioPlayerAltActivityUpdateTask implements Runnable {
         this.item = item;
     }
 
-    /**
-     * Shows the same info as the metadata callback given null metadata, except that
-     * startTrackInfoUpdates runs before the fields are set.
-     */
+    /** Show track info without metadata */
     @Override
     public final void run() {
         // Remove progress dialog
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio199830.DIALOG_GET_TRACK_INFO);
         
         // Stop listening for metadata on this track
         this.activity.cancelTrackInfoLoad();
@@ -41,6 +38,6 @@ final class AudioPlayerAltActivityUpdateTask implements Runnable {
         this.activity.showingTrackInfo = true;
         
         // Show popup
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio199830.DIALOG_TRACK_INFO);
     }
 }
