@@ -19,7 +19,7 @@ public class AudioCacheSaver extends CacheFileService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        run(new SaveTask(intent.getStringExtra(EXTRA_FILENAME), (AudioCacheMap) intent.getParcelableExtra(
+        run(new SaveTask(intent.getStringExtra(EXTRA_FILENAME), intent.getParcelableExtra(
                 "com.briritia.lagunissasabyanoffline.extra.AUDIO_CACHE"), startId));
         return START_NOT_STICKY;
     }

@@ -178,7 +178,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Returning true makes later binds call onRebind.
         return true; //allows rebinding
     }
 
@@ -208,7 +207,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         }
         saveCache(cacheFileName);
         if (null != cacheMap) {
-            cacheMap.setListener((Listener)null);
+            cacheMap.setListener(null);
         }
         // From here on the delegating CacheLoader methods return their defaults: an empty item,
         // Status.NONE, an empty string or false.
@@ -217,13 +216,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 
     /**
      * Starts AudioCacheSaver with the whole map as an extra. A second request for the file already
-     * being saved is dropped until the saver replies and savingFileName is cleared. The cast means
-     * cacheMap must be an AudioCacheMap at this point.
+     * being saved is dropped until the saver replies and savingFileName is cleared.
      */
     private void saveCache(String filename) {
         if (null != filename && filename.length() > 0 && null != cacheMap
                 && !filename.equals(savingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this,AudioCacheSaver.class);
+            Intent intent = new Intent(this,AudioCacheSaver.class);
             intent.putExtra("com.briritia.lagunissasabyanoffline" +
                             ".extra.AUDIO_CACHE",(AudioCacheMap) cacheMap);
             intent.putExtra("com.briritia.lagunissasabyanoffline" +
@@ -242,7 +240,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     final void loadCache(String filename) {
         if (null != filename && filename.length() > 0 && null != cacheMap
                 && !filename.equals(loadingFileName)) {
-            Intent intent = new Intent(AudioCacheService.this,AudioCacheLoader.class);
+            Intent intent = new Intent(this,AudioCacheLoader.class);
             intent.putExtra("com.briritia.lagunissasabyanoffline" +
                     ".extra.FILENAME", filename);
             loading = true;
@@ -271,7 +269,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 
                 /* Wait till cache saved, the pending cache
                  * will be loaded in onReceive() of
-                 * saverReceiver (which is an AudioCacheSaverReceiver)
+                 * saverReceiver
                  */
             } else {
                 pendingFileName = "";
@@ -391,7 +389,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 // the receivers see the destination while the download is running.
                 String destPath = cacheMap.createPath(fromUri);
                 cacheMap.setPath(fromUri,destPath);
-                Intent downloadIntent = new Intent(AudioCacheService.this,FileDownloader.class);
+                Intent downloadIntent = new Intent(this,FileDownloader.class);
                 downloadIntent.putExtra("com.briritia.lagunissasabyanoffline" +
                         ".extra.FROM_URI", fromUri);
                 downloadIntent.putExtra("com.briritia.lagunissasabyanoffline" +
@@ -418,8 +416,7 @@ public class AudioCacheService extends Service implements CacheLoader {
     }
 
     /**
-     * Generic error with an empty FILE extra and no message. Receivers cannot tell which item
-     * failed.
+     * Generic error with an empty FILE extra and no message.
      */
     final void broadcastError() {
         Intent errorIntent = new Intent();
@@ -600,8 +597,6 @@ public class AudioCacheService extends Service implements CacheLoader {
                     sendBroadcast(downloadingIntent);
                 }
             }
-            // This is a plain if, not else if. The actions cannot both match, so at most one
-            // branch still runs.
             if (("com.briritia.lagunissasabyanoffline" +
                     ".FileDownloader.broadcast.DOWNLOADED").equals(action)) {
                 final String fromUri = intent.getStringExtra("com.briritia.lagunissasabyanoffline" +
