@@ -25,18 +25,17 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by index 0 to 3 in the order of the
-        // ResourceAttrs.Styleable.AspectRatioImageView array.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // Index 0 is a bit flag: 1 adjusts width, 2 adjusts height, 3 adjusts both. The default 0
+        // Attributes are read by their R.styleable.AspectRatioImageView_* indices.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // aspectAdjust is a bit flag: 1 adjusts width, 2 adjusts height, 3 adjusts both. The default 0
         // adjusts neither.
-        adjustWidth = (a.getInt(0, 0) & 0x00000001) == 1;
-        adjustHeight = (a.getInt(0, 0) & 0x00000002) == 2;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x00000001) == 1;
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x00000002) == 2;
         // -1 means no parent id was given. Both ratios default to 1, which turns off the parent
         // cap.
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1F);
-        heightRatio = a.getFloat(3, 1F);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_aspectParentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectWidthRatio, 1F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_aspectHeightRatio, 1F);
         // The TypedArray must be recycled after reading; the values are already stored in fields.
         a.recycle();
     }
