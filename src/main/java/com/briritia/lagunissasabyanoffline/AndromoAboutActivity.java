@@ -137,8 +137,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Up closes this screen with finish(); the event still goes to super, and super's result
-		// is returned.
+		// Up closes this screen.
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				// Respond to the action bar's Up/Home button

@@ -31,12 +31,8 @@ public class AndromoApplication extends AirBopApplication {
 
 		// Access the singleton instances so they are created at startup.
 		AppSingleton firstInstance = AppSingleton.Holder.INSTANCE;
-		AppSingleton secondInstance = AppSingleton.Holder.INSTANCE;
-		AppSingleton thirdInstance = AppSingleton.Holder.INSTANCE;
-		AppSingleton fourthInstance = AppSingleton.Holder.INSTANCE;
 		AppStartup.init();
 		AppManager managerInstance = AppManager.Holder.INSTANCE;
-		AppManager managerInstanceAgain = AppManager.Holder.INSTANCE;
 
 	}
 

@@ -8,9 +8,6 @@ import android.support.v7.preference.PreferenceFragmentCompat;
  */
 public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
 
-	/**
-	 * Body left empty; final, so subclasses cannot override it.
-	 */
 	@Override
 	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
