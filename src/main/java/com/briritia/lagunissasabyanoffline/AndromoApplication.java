@@ -30,7 +30,7 @@ public class AndromoApplication extends AirBopApplication {
 		appContext = getApplicationContext();
 
 		// Access the singleton instances so they are created at startup.
-		AppSingleton firstInstance = AppSingleton.Holder.INSTANCE;
+		AppSingleton singletonInstance = AppSingleton.Holder.INSTANCE;
 		AppStartup.init();
 		AppManager managerInstance = AppManager.Holder.INSTANCE;
 
